@@ -23,7 +23,7 @@ final class Tuning {
     * Upshift window per gear as low and high percentages of the gear's speed span.
     */
    static final int[] shiftWindow = {0, 0, 60, 80, 60, 80, 65, 85, 65, 85, 70, 90, 70, 90};
-   static final int topSpeedTime = 3000;
+   static final int topSpeedTime = 2000;
    static final int gravity = 60000;
    static final int gravityHeavy = 90000;
    static final int lockTime = 2000;

@@ -143,4 +143,58 @@ public class RaceTest {
          assertTrue("ahead of the start", car.lapIndex >= 1);
       }
    }
+
+   @Test
+   public void computerCarsRubberBandAndEdgeAway() {
+      Game.startRace(0, 0);
+      keepOnRoad(100);
+      Actor player = Game.player;
+      Actor car = Game.actors[0];
+      // The player far ahead: the car runs at 105% of the player's speed.
+      player.reset(car.lapIndex, Game.wrap(car.trackIndex + 8), car.posY, 0, 0, 0);
+      player.lapIndex = car.lapIndex + (player.trackIndex < car.trackIndex ? 1 : 0);
+      player.speed = Game.kmh(100);
+      drive(1);
+      assertEquals(Game.kmh(100) * 105 / 100, car.speed);
+      // The player far behind: half the player's speed.
+      player.reset(car.lapIndex - 1, car.trackIndex, car.posY, 0, 0, 0);
+      player.speed = Game.kmh(100);
+      drive(1);
+      assertEquals(Game.kmh(100) * 50 / 100, car.speed);
+      // Close beside the player, steering right, the car edges left.
+      player.reset(car.lapIndex, car.trackIndex, car.posY > 600 ? car.posY - 600 : car.posY + 600, car.posX + 100, 0, 0);
+      player.velocityX = 50;
+      int x = car.posX;
+      Game.update(50);
+      assertTrue(car.posX < x);
+   }
+
+   @Test
+   public void curveComboTopSpeedAndStyleAddPoints() {
+      Game.startRace(0, 0);
+      Actor player = Game.player;
+      // The sharp right bend runs from segment 20 to 27; the straight after it ends the combo.
+      while(player.lapIndex < 1 || player.trackIndex < 20) {
+         keepOnRoad(1);
+      }
+      int before = Game.points;
+      while(player.trackIndex != 28) {
+         keepOnRoad(1);
+      }
+      assertEquals(1, Game.comboCount);
+      assertEquals(1, Game.bonusKind);
+      assertEquals(before + 500, Game.points);
+      boolean topSpeedBonus = false;
+      for(int frame = 0; frame < 2000 && !topSpeedBonus; ++frame) {
+         keepOnRoad(1);
+         topSpeedBonus = Game.bonusKind == 3;
+         if(player.speed >= player.topSpeed && Game.stylePoints == 0) {
+            Game.nitroFuel = Tuning.nitroMax;
+            drive(3, 5);
+            assertEquals("crossing top speed on a boost", 5, Game.stylePoints);
+         }
+      }
+      assertTrue("holding top speed", topSpeedBonus);
+      assertEquals(Game.points + 5, Game.score());
+   }
 }
