@@ -567,6 +567,10 @@ final class Game {
    static void update(int dt) {
       frameTime = dt;
       ++frameCount;
+      // Mode 6: a target hit is judged once, on the frame after it registered.
+      if(targetHit && shotDone) {
+         targetHit = false;
+      }
       if(!raceOver) {
          raceTime += dt;
       }
