@@ -47,9 +47,39 @@ final class Hud implements GameConstants {
          g.drawString(bonusNames[Game.bonusKind] + " +" + Game.bonusPoints, GameScreen.baseWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
          y += height;
       }
+      if(Game.mode == 5) {
+         // The offset bar: the computer car's recorded line in the middle.
+         int left = GameScreen.baseWidth - mapWidth >> 1;
+         g.setColor(0xffffff);
+         g.drawRect(left, y, mapWidth, 6);
+         g.setColor(0xff0000);
+         g.fillRect(left + (mapWidth >> 1) + Game.mapOffset - 1, y, 3, 7);
+         y += 9;
+      }
+      if(Game.mode == 7) {
+         g.setColor(Actor.chasing ? 0xff4040 : 0xffffff);
+         g.drawString("LOCK " + Actor.lapCounter * 100 / Tuning.lockMax + "%", GameScreen.baseWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+         y += height;
+      }
+      if(Game.mode == 6) {
+         g.setColor(0xffffff);
+         g.drawString(shotText() + (Game.state == 13 ? " GOAL!" : ""), GameScreen.baseWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+         y += height;
+      }
       if(Game.raceOver) {
          g.setColor(0xffffff);
          g.drawString("FINISH", GameScreen.baseWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
       }
+   }
+
+   /**
+    * Mode 6's shots: O scored, X missed, - still to come.
+    */
+   static String shotText() {
+      StringBuffer text = new StringBuffer("SHOTS ");
+      for(int shot = Game.shotResults.length - 1; shot >= 0; --shot) {
+         text.append(Game.shotResults[shot] == 1 ? 'O' : Game.shotResults[shot] == 2 ? 'X' : '-');
+      }
+      return text.toString();
    }
 }

@@ -157,4 +157,14 @@ public class DrawTest {
       Game.draw(graphics);
       assertTrue(count(0xffe040) > 0);
    }
+
+   @Test
+   public void modes16And17LeaveNoTyreSmoke() {
+      Game.startRace(0, 14);
+      RaceTest.keepOnRoad(60);
+      for(int i = 0; i < 5; ++i) {
+         frame(2);
+      }
+      assertEquals(0, count(smoke));
+   }
 }
