@@ -82,4 +82,61 @@ final class Hud implements GameConstants {
       }
       return text.toString();
    }
+
+   /**
+    * Race time as minutes, seconds and tenths.
+    */
+   static String time(int raceTime) {
+      int tenths = raceTime * 10 >> Screen.shift;
+      return tenths / 600 + ":" + (tenths / 10 % 60 < 10 ? "0" : "") + tenths / 10 % 60 + "." + tenths % 10;
+   }
+
+   /**
+    * The results: the finishing order by finish time, the player's time and points, mode 6's
+    * shots, and fire to go on.
+    */
+   static void drawResults(Graphics g) {
+      g.setColor(0x102040);
+      g.fillRect(0, 0, GameScreen.baseWidth, GameScreen.baseHeight);
+      int height = g.getFont().getHeight();
+      int x = GameScreen.baseWidth >> 1;
+      int y = titleHeight;
+      g.setColor(0xffff00);
+      g.drawString("RESULTS", x, y, Graphics.TOP | Graphics.HCENTER);
+      y += height + 4;
+      // Every computer car by its grid slot, and the player: ordered by time.
+      int cars = Game.actors.length - 1;
+      int[] order = new int[cars + 1];
+      int[] times = new int[cars + 1];
+      for(int i = 0; i < cars; ++i) {
+         order[i] = i;
+         times[i] = Game.finishTimes[i];
+      }
+      order[cars] = -1;
+      times[cars] = Game.playerTime;
+      for(int i = 1; i <= cars; ++i) {
+         for(int j = i; j > 0 && times[j] < times[j - 1]; --j) {
+            int time = times[j];
+            times[j] = times[j - 1];
+            times[j - 1] = time;
+            int car = order[j];
+            order[j] = order[j - 1];
+            order[j - 1] = car;
+         }
+      }
+      for(int place = 0; place <= cars && Game.mode != 6; ++place) {
+         g.setColor(order[place] < 0 ? 0x00ff00 : 0xffffff);
+         g.drawString(place + 1 + ". " + (order[place] < 0 ? "YOU" : "CAR " + (order[place] + 1)) + "  " + time(times[place]), x, y,
+               Graphics.TOP | Graphics.HCENTER);
+         y += height;
+      }
+      g.setColor(0xffffff);
+      if(Game.mode == 6) {
+         g.drawString(shotText(), x, y, Graphics.TOP | Graphics.HCENTER);
+         y += height;
+      }
+      g.drawString("TIME " + time(Game.playerTime) + "  POINTS " + Game.score(), x, y + 4, Graphics.TOP | Graphics.HCENTER);
+      g.setColor(0xffff00);
+      g.drawString("FIRE: MENU", x, GameScreen.baseHeight - height - 2, Graphics.TOP | Graphics.HCENTER);
+   }
 }

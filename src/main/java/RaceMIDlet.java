@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The program's start: the host calls startApp, which opens the screen, reads the race data and
- * sets the game loop going.
+ * sets the game loop going on the menu.
  */
 public final class RaceMIDlet extends MIDlet {
    private GameScreen screen;
@@ -12,7 +12,6 @@ public final class RaceMIDlet extends MIDlet {
       if(this.screen == null) {
          this.screen = new GameScreen();
          Game.init();
-         Game.startRace(0, 0);
          Display.getDisplay(this).setCurrent(this.screen);
       }
       this.screen.start();

@@ -118,7 +118,7 @@ public class DrawTest {
       int purple = 0xa020a0;
       int marker = 0x0000ff;
       player.reset(1, 0, 512, 0, 0, 0);
-      car.reset(1, 2, 512, 0, 0, 0);
+      car.reset(1, 1, 512, 0, 0, 0);
       frame();
       int near = count(purple);
       assertTrue(near > 0);
@@ -127,7 +127,7 @@ public class DrawTest {
       frame();
       int far = count(purple);
       assertTrue("smaller further away", far > 0 && far < near);
-      car.reset(1, 2, 512, 700, 0, 0);
+      car.reset(1, 1, 512, 700, 0, 0);
       frame();
       assertTrue("side on beside the player", count(purple) > near * 5 / 4);
       car.reset(0, 63, 0, 0, 0, 0);
