@@ -2840,7 +2840,7 @@ final class Actor {
                               int itemRight = itemX + (width >> 1);
                               int overlapLeft = itemRight - left;
                               int overlapRight = right - itemLeft;
-                              if(overlapLeft > 0 && overlapRight > 0 && Game.itemTaken[seg * Game.slotsPerSegment + slot] == 0) {
+                              if(overlapLeft > 0 && overlapRight > 0 && Game.itemTaken[Game.wrap(seg) * Game.slotsPerSegment + slot] == 0) {
                                  if(this.aiState != 6 && this.aiState != 7) {
                                     this.lastAiState = this.aiState;
                                  }

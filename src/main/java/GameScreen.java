@@ -15,6 +15,7 @@ final class GameScreen extends Canvas implements Runnable {
    int view = menu;
    private int resultDelay;
    private volatile boolean running;
+   private Thread thread;
    /**
     * Touch areas of the race screen, each giving its game key: the bottom band hard left, left,
     * brake, right, hard right; above it up, shift down and fire.
@@ -57,7 +58,11 @@ final class GameScreen extends Canvas implements Runnable {
 
    void start() {
       this.running = true;
-      new Thread(this).start();
+      // After a pause the loop may not have stopped yet; it then simply goes on.
+      if(this.thread == null || !this.thread.isAlive()) {
+         this.thread = new Thread(this);
+         this.thread.start();
+      }
    }
 
    void stop() {

@@ -100,6 +100,13 @@ public class ModesTest {
       assertTrue("its line is recorded", recorded > 10);
       assertTrue(Game.offsetScore > 0);
       assertTrue(Math.abs(Game.mapOffset) <= Hud.mapWidth >> 1);
+      // Near the end of the lap it looks past the line at the pickup of segment 1, and dodges it.
+      player.reset(2, 60, 0, 0, 0, 0);
+      player.speed = Game.kmh(100);
+      car.reset(0, 63, 0, 500, 0, 0);
+      Game.update(50);
+      Game.update(50);
+      assertTrue(car.posX != 500);
    }
 
    @Test
