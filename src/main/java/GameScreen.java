@@ -163,8 +163,18 @@ final class GameScreen extends Canvas implements Runnable {
          return 6;
       case KEY_NUM1:
          return 7;
+      case KEY_NUM2:
+         return 1;
       case KEY_NUM3:
          return 9;
+      case KEY_NUM4:
+         return 3;
+      case KEY_NUM5:
+         return 5;
+      case KEY_NUM6:
+         return 4;
+      case KEY_NUM8:
+         return 2;
       default:
          break;
       }

@@ -9,7 +9,7 @@ final class Hud implements GameConstants {
    /**
     * Texts by message id, for the ids Actor shows.
     */
-   static final String[] messages = {null, null, "OUCH!", null, null, null, "-20 POINTS", "DRIFT!", "DRIFT BROKEN", null, null, null, "LOCKED ON!",
+   static final String[] messages = {null, null, "OUCH!", null, null, null, "PENALTY!", "DRIFT!", "DRIFT BROKEN", null, null, null, "LOCKED ON!",
          null, null, null, "HIT!"};
    private static final String[] bonusNames = {null, "COMBO", "COMBO", "TOP SPEED", null, "PERFECT SHIFT"};
    private static String lapText;
