@@ -136,6 +136,11 @@ final class Game {
    static int viewRight;
    private static final int cameraBack = 1500;
    private static final int cameraHeight = 1500;
+   private static final int nearDepth = 64;
+   private static final int solidColour = 0xe08020;
+   private static final int obstacleColour = 0xff2020;
+   private static int pointX;
+   private static int pointY;
 
    // Art: sprite banks and the scaled images' {w, h, anchor x, anchor y, colour}.
    static Sprite[] sprites;
@@ -778,8 +783,8 @@ final class Game {
    }
 
    /**
-    * The race frame: sky and ground, every actor on a visible row from the far rows in, the
-    * pickup flash, and the HUD.
+    * The race frame: sky and ground, the road with its items and obstacles and every actor on a
+    * visible row from the far rows in, the pickup flash, and the HUD.
     */
    static void draw(Graphics g) {
       int dx = 0;
@@ -793,6 +798,9 @@ final class Game {
       g.translate(dx, dy);
       g.setColor(0x407030);
       g.fillRect(-8, horizonY, GameScreen.baseWidth + 16, GameScreen.baseHeight);
+      for(int row = rows - 1; row >= 0; --row) {
+         drawRow(g, row);
+      }
       for(int row = rows - 1; row >= 0; --row) {
          for(int slot = 0; slot < actors.length; ++slot) {
             Actor actor = actors[slot];
@@ -815,6 +823,77 @@ final class Game {
       }
       g.translate(-dx, -dy);
       Hud.draw(g);
+   }
+
+   /**
+    * Visible row row: the road band to the next row's start in its road type's colour with the
+    * ground beside it in the segment's surface colour, then the items on the road now as blank
+    * boxes at the segment's start and each obstacle edge as a line on the ground, placed as
+    * Actor.checkTrackItems places them. A band starting behind the camera starts nearDepth in
+    * front of it.
+    */
+   private static void drawRow(Graphics g, int row) {
+      int segment = visibleSegments[row];
+      int half = halfWidth(segment);
+      int along = 0;
+      if(rowDepth[row] < nearDepth && rowDepthSlope[row] > 0) {
+         along = Engine.toFixed(nearDepth - rowDepth[row]) / rowDepthSlope[row];
+      }
+      int near = groundPoint(row, 0, along);
+      int nearX = pointX;
+      int nearY = pointY;
+      int far = groundPoint(row, 0, 1024);
+      if(along < 1024 && near > 0 && far > 0 && nearY > pointY) {
+         int nearHalf = half * focal / near;
+         int farHalf = half * focal / far;
+         g.setColor(surfaceInfo[segmentSurface[segment] << 2]);
+         g.fillRect(-8, pointY, GameScreen.baseWidth + 16, nearY - pointY);
+         g.setColor(roadSurface[segmentRoad[segment] * 3]);
+         g.fillTriangle(nearX - nearHalf, nearY, nearX + nearHalf, nearY, pointX + farHalf, pointY);
+         g.fillTriangle(nearX - nearHalf, nearY, pointX + farHalf, pointY, pointX - farHalf, pointY);
+      }
+      for(int slot = 0; slot < slotsPerSegment; ++slot) {
+         int item = segmentItems[segment * slotsPerSegment + slot];
+         if((item & 0xf000) == 0xA000) {
+            int index = item & 0xff;
+            int type = itemType[index] & 0xff;
+            int depth = groundPoint(row, itemX[index], 0);
+            if(itemLap[index] <= player.lapIndex && itemTaken[segment * slotsPerSegment + slot] == 0 && depth > 0) {
+               int width = itemWidth[type] * focal / depth;
+               int colour = itemAnim[type] == null ? solidColour : sprites[itemAnim[type][0]].frames[2][0][0];
+               Sprite.box(g, colour, pointX - (width >> 1), pointY - width, width, width);
+            }
+         } else if((item & 0xf000) == 0x4000) {
+            int obstacle = item & 0x1ff;
+            short[] shape = shapes[obstacleShape[obstacle] & 0xff];
+            int baseX = half + (obstacleOffset[obstacle] << 5);
+            int side = (item & 0x800) != 0 ? -1 : 1;
+            g.setColor(obstacleColour);
+            for(int edge = 2; shape != null && edge + 3 < shape.length; edge += 4) {
+               if(groundPoint(row, side * (shape[edge] + baseX), shape[edge + 1]) > 0) {
+                  int startX = pointX;
+                  int startY = pointY;
+                  if(groundPoint(row, side * (shape[edge + 2] + baseX), shape[edge + 3]) > 0) {
+                     g.drawLine(startX, startY, pointX, pointY);
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * The ground point x across and along units into visible row row, projected as Actor.project
+    * projects an actor into pointX and pointY; returns its depth, and leaves the point unchanged
+    * when that is at or behind the camera.
+    */
+   private static int groundPoint(int row, int x, int along) {
+      int depth = rowDepth[row] + Engine.fromFixed(rowDepthSlope[row] * along);
+      if(depth > 0) {
+         pointX = Tuning.centerX + (rowX[row] + x + Engine.fromFixed(rowXSlope[row] * along)) * focal / depth;
+         pointY = horizonY - (rowY[row] + Engine.fromFixed(rowYSlope[row] * along)) * focal / depth;
+      }
+      return depth;
    }
 
    /**

@@ -167,4 +167,105 @@ public class DrawTest {
       }
       assertEquals(0, count(smoke));
    }
+
+   /**
+    * The screen point of the ground x across and along units into visible row row, projected as
+    * Actor.project projects a car.
+    */
+   static int[] ground(int row, int x, int along) {
+      int depth = Game.rowDepth[row] + Engine.fromFixed(Game.rowDepthSlope[row] * along);
+      return new int[] {Tuning.centerX + (Game.rowX[row] + x + Engine.fromFixed(Game.rowXSlope[row] * along)) * Game.focal / depth,
+            Game.horizonY - (Game.rowY[row] + Engine.fromFixed(Game.rowYSlope[row] * along)) * Game.focal / depth};
+   }
+
+   static int row(int segment) {
+      for(int row = 0; row < Game.rows; ++row) {
+         if(Game.visibleSegments[row] == segment) {
+            return row;
+         }
+      }
+      return -1;
+   }
+
+   /**
+    * Whether a pixel of the colour lies within one pixel of point.
+    */
+   static boolean near(int colour, int[] point) {
+      for(int dx = -1; dx <= 1; ++dx) {
+         for(int dy = -1; dy <= 1; ++dy) {
+            if(colourAt(point[0] + dx, point[1] + dy) == colour) {
+               return true;
+            }
+         }
+      }
+      return false;
+   }
+
+   /**
+    * The colour just above the ground point of an item at x at the start of segment.
+    */
+   static int itemColour(int segment, int x) {
+      int[] point = ground(row(segment), x, 0);
+      return colourAt(point[0], point[1] - 2);
+   }
+
+   /**
+    * Puts the computer cars at the start of segment, out of the way of the checks.
+    */
+   static void carsTo(int segment) {
+      for(Actor car : Game.actors) {
+         if(car != null && car != Game.player) {
+            car.reset(1, segment, 0, 0, 0, 0);
+         }
+      }
+   }
+
+   @Test
+   public void roadBendsAheadWithItemsAndObstaclesAndATakenPickupGoes() {
+      int road = 0x505050;
+      int gold = 0xffd700;
+      int red = 0xff2020;
+      Game.startRace(0, 0);
+      carsTo(40);
+      frame();
+      int[] middle = ground(row(0), 0, 512);
+      assertEquals(road, colourAt(middle[0], middle[1]));
+      int[] beside = ground(row(63), -1300, 512);
+      assertEquals("snow beside segment 63", 0xf0f0f0, colourAt(beside[0], beside[1]));
+      assertEquals("solid item", 0xe08020, itemColour(62, 400));
+      assertEquals("pickup", gold, itemColour(1, 600));
+      // Segment 5: the left bend from segment 8 and the obstacles along segment 12 ahead.
+      while(Game.player.trackIndex != 5) {
+         RaceTest.keepOnRoad(1);
+      }
+      frame();
+      for(int segment = 6; segment < 12; ++segment) {
+         middle = ground(row(segment), 0, 512);
+         assertEquals("road at segment " + segment, road, colourAt(middle[0], middle[1]));
+      }
+      assertTrue("the road bends", ground(row(12), 0, 512)[0] < ground(row(7), 0, 512)[0] - 10);
+      beside = ground(row(8), 1300, 512);
+      assertEquals("grass beside the bend", 0x407030, colourAt(beside[0], beside[1]));
+      for(int side = -1; side <= 1; side += 2) {
+         int[] start = ground(row(12), side * 692, 200);
+         int[] end = ground(row(12), side * 692, 800);
+         assertTrue("obstacle edge along segment 12", near(red, new int[] {start[0] + end[0] >> 1, start[1] + end[1] >> 1}));
+      }
+      assertEquals(gold, itemColour(10, 0));
+      while(Game.itemTaken[10 * Game.slotsPerSegment] == 0) {
+         RaceTest.keepOnRoad(1);
+      }
+      // Once its flash is over, the taken pickup is not drawn.
+      Actor.wallMargin = 0;
+      Game.draw(graphics);
+      assertFalse("taken pickup", itemColour(10, 0) == gold);
+      // The pickup at segment 45 is on the road from lap 2.
+      carsTo(20);
+      Game.player.reset(1, 40, 0, 0, 0, 0);
+      frame();
+      assertEquals(0, count(gold));
+      Game.player.reset(2, 40, 0, 0, 0, 0);
+      frame();
+      assertEquals(gold, itemColour(45, 0));
+   }
 }
