@@ -3432,7 +3432,7 @@ final class Actor {
             int goalRight = Game.goalBounds[Game.shotNumber][1];
             int limitLeft = goalLeft + Game.halfWidth(this.trackIndex);
             int limitRight = goalRight + Game.halfWidth(this.trackIndex);
-            if(crossX < limitLeft && crossX > limitRight) {
+            if(crossX > limitLeft && crossX < limitRight) {
                this.reset(this.lapIndex, this.trackIndex, this.posY, this.posX, this.heading, 0);
                Game.player.reset(Game.player.lapIndex, Game.player.trackIndex, Game.player.posY, Game.player.posX, Game.player.heading, 0);
                Game.shotScored = true;
@@ -3532,7 +3532,7 @@ final class Actor {
       }
 
       this.airborne = 0;
-      if(this.entityType == 3 && this.entityType == 2) {
+      if(this.entityType == 3 || this.entityType == 2) {
          this.active = false;
       } else {
          this.active = true;

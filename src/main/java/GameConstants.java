@@ -9,7 +9,7 @@ interface GameConstants {
     int titleFrameCount = GameScreen.scaleUnit(12);
     int titleFrameHalfHeight = (GameScreen.baseHeight >> 4);
     int frameRowSplit = (GameState.rowCount / 4);
-    int splashDelayTicks = GameScreen.scalePixels(2000);
+    int splashDelayTicks = GameState.ticksToSeconds(2000);
     int scoreDelayTicks = GameState.ticksToSeconds(6000);
     int messageDurationTicks = GameState.ticksToSeconds(1100);
     int bannerDurationTicks = GameState.ticksToSeconds(3000);

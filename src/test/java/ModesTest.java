@@ -142,6 +142,15 @@ public class ModesTest {
       assertEquals(0, Game.shotsLeft);
       RaceTest.drive(GameConstants.bannerDurationTicks + 2);
       assertTrue(Game.raceOver);
+      // Crossing the goal row on the road but right of the goal is a miss.
+      Game.startRace(0, 5);
+      target = first(12);
+      target.reset(target.lapIndex, spot + 4, 900, 700, 0, 0);
+      target.speed = Game.kmh(60);
+      RaceTest.drive(5);
+      assertTrue(Game.shotDone);
+      assertFalse(Game.shotScored || Game.targetHit);
+      assertEquals(2, Game.shotResults[2]);
    }
 
    @Test
