@@ -15,7 +15,7 @@ final class Actor {
     * Particle system drawn for entityType 12 once Game.targetHit is set; draw creates it lazily
     * and every reset drops it.
     */
-   private static ParticleSystem sharedSprite;
+   private static ParticleSystem hitParticles;
    /**
     * Grid order key: placeActors reorders Game.actors so that index i holds the actor whose
     * drawSlot is i, and finish times are stored under this index.
@@ -34,7 +34,7 @@ final class Actor {
    /**
     * Drag basis used in move, scaled there by off-road surface, weather and slope.
     */
-   int baseSpeed;
+   int baseDrag;
    /**
     * Steering power per unit of time, read in tick.
     */
@@ -46,7 +46,7 @@ final class Actor {
    /**
     * Read in aiState 1 as a gap limit in segments (compared after shifting left by 10).
     */
-   int maxSpeed;
+   int waitGap;
    /**
     * aiState 2 speed cap, as a percentage of the player's topSpeed.
     */
@@ -54,55 +54,55 @@ final class Actor {
    /**
     * aiState 2 gap in segments beyond which the actor moves to state 3.
     */
-   int speedPercentLow;
+   int trailGap;
    /**
     * aiState 3 speed as a percentage of the player's current speed.
     */
-   int turnRate;
+   int trailPercent;
    /**
-    * aiState 3 time limit on sideForce; 0 disables it.
+    * aiState 3 time limit on stateTime; 0 disables it.
     */
-   int lapLimit;
+   int trailTime;
    /**
     * aiState 8 speed as a percentage of the player's speed.
     */
-   int accel;
+   int pursuePercent;
    /**
     * Player speed below which aiState 8 switches to state 4.
     */
-   int brakeLimit;
+   int pursueMinPlayerSpeed;
    /**
-    * aiState 8 time limit on sideForce.
+    * aiState 8 time limit on stateTime.
     */
-   int boostLimit;
+   int pursueTime;
    /**
     * aiState 4 speed as a percentage of the player's speed.
     */
-   int boostPercent;
+   int chasePercent;
    /**
-    * aiState 4 time limit on sideForce.
+    * aiState 4 time limit on stateTime.
     */
-   int boostCap;
+   int chaseTime;
    /**
     * aiState 4 gap in segments beyond which the actor moves to state 5.
     */
-   int altitudeLimit;
+   int chaseGap;
    /**
     * aiState 5 speed as a percentage of the player's speed.
     */
-   int gripPercent;
+   int closePercent;
    /**
-    * aiState 5 time limit on sideForce.
+    * aiState 5 time limit on stateTime.
     */
-   int slideLimit;
+   int closeTime;
    /**
     * aiState 5 gap in segments below which the actor moves to state 8.
     */
-   int recoverLimit;
+   int closeGap;
    /**
     * aiState 5 sideways speed toward the player's x.
     */
-   int wallForce;
+   int closeSideSpeed;
    /**
     * Lowest speed that aiStates 3, 4, 5 and 8 allow.
     */
@@ -130,7 +130,7 @@ final class Actor {
    /**
     * Shade parameter passed to Game.drawScaledShaded for entityType 8.
     */
-   int weight;
+   int shade;
    /**
     * Drive phase: 0 while braking, 2 normal driving, 3 boosting; tick gives phases 0 and 1 a zero
     * target speed and skips the boost check in phase 1.
@@ -143,7 +143,7 @@ final class Actor {
    /**
     * Added to the gear target during boost phase 3, after subtracting the last speedTable entry.
     */
-   int trackProgress;
+   int boostTopSpeed;
    int cruiseSpeed;
    private int lastSpeed;
    /**
@@ -157,7 +157,7 @@ final class Actor {
    /**
     * Forward distance covered in the last move; the player's value also feeds scores and nitro.
     */
-   private int throttle;
+   private int stepDistance;
    int nitro;
    /**
     * Steering angle move uses for motion: its sine gives the sideways share and its cosine the
@@ -199,8 +199,8 @@ final class Actor {
     * Height above the road: project raises the sprite by it, obstacle shapes lower than it are
     * passed over, and move integrates it with pitchVel.
     */
-   int heading;
-   private int peakHeading;
+   int height;
+   private int peakHeight;
    /**
     * Laps completed since the start; a value above Game.laps means the actor has finished.
     */
@@ -219,11 +219,11 @@ final class Actor {
    /**
     * Slope of the current segment after the last move.
     */
-   private int trackState;
+   private int roadSlope;
    /**
-    * Ramp height under the body after the last move, 0 when not on a ramp.
+    * Slope of the ramp under the body after the last move, 0 when not on a ramp.
     */
-   private int surfaceType;
+   private int rampSlope;
    /**
     * Vertical speed while above the road; gravity in move lowers it each frame.
     */
@@ -232,12 +232,12 @@ final class Actor {
    /**
     * Frames spent falling, which makes gravity grow each frame.
     */
-   private int bounceCount;
+   private int fallFrames;
    /**
     * Off-road measure set by move: 0 with the body within the road edges, 1 partly past an edge, 2
     * wholly past it.
     */
-   int airborne;
+   int offRoad;
    /**
     * 1 when the last edge crossed was the left one, 2 the right one.
     */
@@ -270,30 +270,30 @@ final class Actor {
    /**
     * Vertical jitter in pixels added to the player's drawn y while rumbling.
     */
-   private static int penaltyTimer;
+   private static int rumbleJitter;
    /**
     * Countdown to the next jitter change.
     */
-   private static int penaltyTick;
+   private static int rumbleTimer;
    /**
     * Brake smoke timer: set to Config.brakeLightTime on braking or when moving off from a stop,
     * then counted down by dt.
     */
-   static int raceClock;
+   static int brakeSmokeTimer;
    /**
     * Countdown started with Config.itemFlashTime when an item is collected.
     */
-   static int wallMargin;
+   static int itemFlashTimer;
    private static int spriteIndex;
    private static int variantIndex;
    /**
     * Set on pickup: 1 when the item lay to the right of the car, otherwise 0.
     */
-   static int trackLength;
+   static int pickupSide;
    /**
     * Set on pickup: the lateral offset to the item scaled for the screen.
     */
-   static int gridWidth;
+   static int pickupOffset;
    /**
     * Current player flash effect in spriteBank1, or -1 for none.
     */
@@ -305,7 +305,7 @@ final class Actor {
     * Gate for startEffect; only startEffect and resetEffect write it.
     */
    private static int effectTimer;
-   int sideForce;
+   int stateTime;
    int racerSlot;
    private int crashSprite;
    private int spinSprite;
@@ -319,7 +319,7 @@ final class Actor {
    /**
     * Frames entityType 6 has spent out of view; a sound plays when it comes back into view.
     */
-   private static int shotCount;
+   private static int hiddenFrames;
    private static int[] speedSteps = {Game.kmh(180), Game.kmh(165), Game.kmh(140), Game.kmh(110), Game.kmh(90), Game.kmh(85), Game.kmh(82), Game.kmh(78), Game.kmh(75),
          Game.kmh(73), Game.kmh(70), Game.kmh(68), Game.kmh(65), Game.kmh(62), Game.kmh(60)};
    /**
@@ -338,26 +338,26 @@ final class Actor {
    /**
     * Countdown until aiming starts in mode 7.
     */
-   private static int chaseTimer;
+   private static int aimDelay;
    /**
     * Aim lock progress, held in -Tuning.lockTime..Tuning.lockTime; full magnitude means locked.
     */
-   private static int chaseSpeed;
+   private static int lockProgress;
    /**
     * Time spent fully locked, capped at Tuning.lockMax.
     */
-   static int lapCounter;
+   static int lockedTime;
    static boolean chasing;
    private static int targetScreenX;
    private static int targetScreenY;
    /**
     * Aim x in track units.
     */
-   private static int chaseOffset;
+   private static int aimPosX;
    /**
     * Aim offset along the track from the player's posY, never below -512.
     */
-   private static int steerAssist;
+   private static int aimAhead;
    /**
     * Mode 7 speed-matching state: 0 neutral, 1 slowing, 2 catching up.
     */
@@ -387,12 +387,12 @@ final class Actor {
    /**
     * Distance in segments at which mode 5 switches between matching and cruising.
     */
-   private int pathWeight;
+   private int paceGap;
    /**
     * Set by a manual upshift inside the shift window; the next tick starts a boost without
     * spending nitro.
     */
-   static boolean honkPending;
+   static boolean freeBoostPending;
    /**
     * Boost particle effect, dropped when finished.
     */
@@ -401,12 +401,12 @@ final class Actor {
     * Smoke ring buffer of five puffs shared by all actors: remaining life per puff (0 means free),
     * its starting life, and the screen point where it was emitted.
     */
-   private static int[] shotX = new int[5];
-   private static int[] shotStart = new int[5];
-   private static int[] shotBaseX = new int[5];
-   private static int[] shotBaseY = new int[5];
-   private static int shotTimer = 0;
-   private static int shotIndex = 0;
+   private static int[] puffLife = new int[5];
+   private static int[] puffStartLife = new int[5];
+   private static int[] puffX = new int[5];
+   private static int[] puffY = new int[5];
+   private static int puffTimer = 0;
+   private static int puffIndex = 0;
    private ParticleSystem trailEffect;
    /**
     * Smoke bubble shown while the player is crashed; cleared when stateTimer runs out.
@@ -506,19 +506,19 @@ final class Actor {
                         } else {
                            // Animated types are pickups. Their sprite and variant, the lateral
                            // screen offset and side relative to the car go into statics,
-                           // wallMargin starts the flash countdown, and the slot is marked taken
+                           // itemFlashTimer starts the flash countdown, and the slot is marked taken
                            // so later frames skip it.
                            spriteIndex = Game.itemAnim[type][0];
                            variantIndex = Game.itemAnim[type][1];
                            // Lateral distance to the item scaled by Game.focal / 450 for the
                            // pickup display.
-                           gridWidth = (itemX - this.posX) * Game.focal / 450;
-                           wallMargin = Config.itemFlashTime;
+                           pickupOffset = (itemX - this.posX) * Game.focal / 450;
+                           itemFlashTimer = Config.itemFlashTime;
                            Game.itemTaken[Game.wrap(this.trackIndex + rowOffset) * Game.slotsPerSegment + slot] = 1;
                            if(itemX - this.posX > 0) {
-                              trackLength = 1;
+                              pickupSide = 1;
                            } else {
-                              trackLength = 0;
+                              pickupSide = 0;
                            }
 
                            Game.itemSprites[type] = new Sprite(Game.sprites[spriteIndex].frames, this.screenX, 0);
@@ -579,9 +579,9 @@ final class Actor {
                   int startY = move[1];
                   short[] shape = Game.shapes[shapeIndex];
                   short maxHeight = shape[1];
-                  // shape[1] is the obstacle's height: a body whose heading (its height above the
-                  // road) exceeds it passes over without a test.
-                  if(this.heading <= maxHeight) {
+                  // shape[1] is the obstacle's height: a body whose height above the
+                  // road exceeds it passes over without a test.
+                  if(this.height <= maxHeight) {
                      // After the flag and height words, each edge takes four shorts: x1, y1, x2,
                      // y2.
                      int edges = (shape.length - 2) / 4;
@@ -1616,8 +1616,8 @@ final class Actor {
       }
       // Crashed or inactive others are ignored, except the player (type 0), who always counts.
       if(this != other && (other.active && !other.exploded || other.entityType == 0)) {
-         // A heading (height) difference above 100 means one body passes over the other.
-         if(Math.abs(this.heading - other.heading) > 100) {
+         // A height difference above 100 means one body passes over the other.
+         if(Math.abs(this.height - other.height) > 100) {
             return false;
          }
          int halfLeft = this.bounds[5 + tiltLevel];
@@ -1820,11 +1820,11 @@ final class Actor {
       if(kind == 4) {
          this.exploded = true;
          this.stateTimer = Config.crashTime;
-         // A crash on the ground throws the body up: heading 1 marks it as above the road, and
+         // A crash on the ground throws the body up: height 1 marks it as above the road, and
          // move then integrates pitchVel down again.
-         if(this.heading == 0) {
+         if(this.height == 0) {
             this.pitchVel = 300 << Screen.shift >> 2;
-            this.heading = 1;
+            this.height = 1;
          }
 
          this.targetSpeed = 0;
@@ -1878,11 +1878,11 @@ final class Actor {
       int projectedX = Tuning.centerX + x * Game.focal / depth;
       int groundY = Game.horizonY - y * Game.focal / depth;
       int projectedY;
-      if(this.heading == 0) {
+      if(this.height == 0) {
          projectedY = groundY;
       } else {
-         // heading lifts the body above the ground point; groundY stays available for the shadow.
-         int raisedY = y + this.heading;
+         // height lifts the body above the ground point; groundY stays available for the shadow.
+         int raisedY = y + this.height;
          projectedY = Game.horizonY - raisedY * Game.focal / depth;
       }
 
@@ -1890,17 +1890,17 @@ final class Actor {
       int projectedScale = Engine.toFixed(Game.scaleBase) / depth;
       this.screenX = projectedX;
       this.screenY = projectedY;
-      // For entityType 6, shotCount counts frames spent outside the view window, and the sound
+      // For entityType 6, hiddenFrames counts frames spent outside the view window, and the sound
       // plays on the first frame back in view.
       if(this.entityType == 6) {
          if(this.screenY > Game.viewTop && this.screenY - 90 < Game.viewBottom && this.screenX - 80 < Game.viewRight && this.screenX + 80 > Game.viewLeft) {
-            if(shotCount != 0 && Game.soundOn) {
+            if(hiddenFrames != 0 && Game.soundOn) {
                Game.playSound(1, -1, 1, 100);
             }
 
-            shotCount = 0;
+            hiddenFrames = 0;
          } else {
-            ++shotCount;
+            ++hiddenFrames;
          }
       }
 
@@ -1912,13 +1912,13 @@ final class Actor {
       }
 
       this.scale = projectedScale;
-      // While aiming, the player's projection also places the aim mark: chaseOffset as x and the
-      // player's posY shifted by steerAssist, moving one row on or back when that leaves the
+      // While aiming, the player's projection also places the aim mark: aimPosX as x and the
+      // player's posY shifted by aimAhead, moving one row on or back when that leaves the
       // segment, with the row clamped to 0..9.
       if(chasing && this.entityType == 0) {
-         int aimX = chaseOffset;
+         int aimX = aimPosX;
          int aimY;
-         if((aimY = Game.player.posY + steerAssist) > 1024) {
+         if((aimY = Game.player.posY + aimAhead) > 1024) {
             aimY -= 1024;
             ++row;
          } else if(aimY < 0) {
@@ -1952,7 +1952,7 @@ final class Actor {
       switch(this.entityType) {
       case 0: {
          int x = this.screenX;
-         int y = this.screenY + penaltyTimer;
+         int y = this.screenY + rumbleJitter;
          int tilt = tiltLevel;
          // Body frame 0..8 for tilt -4..4; wheel frame 8 - |tilt| turns toward the side view for
          // larger tilts.
@@ -1971,7 +1971,7 @@ final class Actor {
          // A crashed player is drawn only as the smoke bubble: frame 0 left of the centre line,
          // frame 2 otherwise.
          if(this.exploded) {
-            int smokeY = y + penaltyTimer;
+            int smokeY = y + rumbleJitter;
             if(this.smokeEffect == null) {
                this.smokeEffect = new Bubble(spriteBank0.frames, x, smokeY);
                this.smokeEffect.configure(12, 1);
@@ -1994,7 +1994,7 @@ final class Actor {
             }
 
             // The shadow row shakes with the rumble jitter too.
-            this.drawY += penaltyTimer;
+            this.drawY += rumbleJitter;
             spriteBank2.draw(Engine.graphics, bodyFrame, x, this.drawY, 0);
             spriteBank0.draw(Engine.graphics, bodyFrame, x, y, 0);
             spriteBank0.drawAnimFrame(Engine.graphics, wheelFrame, wheelPhase, x, y, tiltLevel < 0 ? 1 : 0);
@@ -2023,7 +2023,7 @@ final class Actor {
          if(chasing) {
             int aimX = targetScreenX;
             int aimY = targetScreenY - 10;
-            if(Engine.abs(chaseSpeed) < Tuning.lockTime) {
+            if(Engine.abs(lockProgress) < Tuning.lockTime) {
                Game.sprites[4].drawAt(Engine.graphics, 2, this.screenX, this.screenY - 10);
                Game.sprites[4].drawAt(Engine.graphics, 0, aimX, aimY);
                Game.sprites[4].frameWidth(2);
@@ -2045,8 +2045,8 @@ final class Actor {
          // Tyre smoke: parts 4..7 are point indices in the body sprite, and parts 5-7 emit while
          // drifting and 6-7 otherwise. Smoke is drawn only on the ground, outside modes 16 and 17,
          // and not during autopilot with a camera mode.
-         boolean onGround = this.heading == 0;
-         int jitter = penaltyTimer;
+         boolean onGround = this.height == 0;
+         int jitter = rumbleJitter;
          int part = 3;
          while(part < 7) {
             ++part;
@@ -2081,10 +2081,10 @@ final class Actor {
                // Each live puff in the shared ring buffer rises along a parabola over its life and
                // drifts sideways with the tangent of the last view angle.
                for(int puff = 0; puff < 5; ++puff) {
-                  if(shotX[puff] > 0) {
+                  if(puffLife[puff] > 0) {
                      // age is the elapsed share of life on the Engine.toFixed scale: start 400
                      // with 100 left gives three quarters of the scale.
-                     int age = Engine.toFixed(shotStart[puff] - shotX[puff]) / shotStart[puff];
+                     int age = Engine.toFixed(puffStartLife[puff] - puffLife[puff]) / puffStartLife[puff];
                      Math.abs(Engine.sin(this.velocityY - Game.viewAngle));
                      int rise = Config.smokeRise;
                      int drop = Config.smokeDrop;
@@ -2094,17 +2094,17 @@ final class Actor {
                      // On the road the puff is drawn from its emission point: drifting subtracts
                      // twice the lift, otherwise the lift is added and the puff sits 10 pixels
                      // higher.
-                     if(Game.player.airborne == 0) {
+                     if(Game.player.offRoad == 0) {
                         if(Game.player.drifting) {
-                           Game.sprites[43].draw(Engine.graphics, smokeFrame, shotBaseX[puff] + offsetX + drift, shotBaseY[puff] + offsetY - (lift << 1));
+                           Game.sprites[43].draw(Engine.graphics, smokeFrame, puffX[puff] + offsetX + drift, puffY[puff] + offsetY - (lift << 1));
                         } else {
-                           Game.sprites[43].draw(Engine.graphics, smokeFrame, shotBaseX[puff] + offsetX + drift, shotBaseY[puff] + offsetY + lift - 10);
+                           Game.sprites[43].draw(Engine.graphics, smokeFrame, puffX[puff] + offsetX + drift, puffY[puff] + offsetY + lift - 10);
                         }
                      }
 
                      if(this.speed > Game.kmh(20)) {
                         int surface;
-                        if(this.airborne != 0) {
+                        if(this.offRoad != 0) {
                            surface = Game.surfaceInfo[(Game.segmentSurface[this.trackIndex] << 2) + 3];
                         } else {
                            surface = -1;
@@ -2128,27 +2128,27 @@ final class Actor {
                         // Above 20 km/h off the road extra puffs are drawn: for every part when
                         // wholly off, and when partly off skipping part 7 for wallSide 1 and part
                         // 6 otherwise.
-                        if(this.airborne == 2) {
+                        if(this.offRoad == 2) {
                            if(Game.player.drifting) {
-                              Game.sprites[43].draw(Engine.graphics, smokeFrame, shotBaseX[puff] + offsetX + drift, shotBaseY[puff] + offsetY - (lift << 1));
+                              Game.sprites[43].draw(Engine.graphics, smokeFrame, puffX[puff] + offsetX + drift, puffY[puff] + offsetY - (lift << 1));
                            } else {
-                              Game.sprites[43].draw(Engine.graphics, smokeFrame, shotBaseX[puff] + offsetX + drift, shotBaseY[puff] + offsetY + lift);
+                              Game.sprites[43].draw(Engine.graphics, smokeFrame, puffX[puff] + offsetX + drift, puffY[puff] + offsetY + lift);
                            }
-                        } else if(this.airborne == 1) {
+                        } else if(this.offRoad == 1) {
                            if(this.wallSide == 1) {
                               if(part != 7) {
                                  if(Game.player.drifting) {
-                                    Game.sprites[43].draw(Engine.graphics, smokeFrame, shotBaseX[puff] + offsetX + drift,
-                                          shotBaseY[puff] + offsetY - (lift << 1));
+                                    Game.sprites[43].draw(Engine.graphics, smokeFrame, puffX[puff] + offsetX + drift,
+                                          puffY[puff] + offsetY - (lift << 1));
                                  } else {
-                                    Game.sprites[43].draw(Engine.graphics, smokeFrame, shotBaseX[puff] + offsetX + drift, shotBaseY[puff] + offsetY + lift);
+                                    Game.sprites[43].draw(Engine.graphics, smokeFrame, puffX[puff] + offsetX + drift, puffY[puff] + offsetY + lift);
                                  }
                               }
                            } else if(part != 6) {
                               if(Game.player.drifting) {
-                                 Game.sprites[43].draw(Engine.graphics, smokeFrame, shotBaseX[puff] + offsetX + drift, shotBaseY[puff] + offsetY - (lift << 1));
+                                 Game.sprites[43].draw(Engine.graphics, smokeFrame, puffX[puff] + offsetX + drift, puffY[puff] + offsetY - (lift << 1));
                               } else {
-                                 Game.sprites[43].draw(Engine.graphics, smokeFrame, shotBaseX[puff] + offsetX + drift, shotBaseY[puff] + offsetY + lift);
+                                 Game.sprites[43].draw(Engine.graphics, smokeFrame, puffX[puff] + offsetX + drift, puffY[puff] + offsetY + lift);
                               }
                            }
                         }
@@ -2231,7 +2231,7 @@ final class Actor {
                }
             }
 
-            this.drawY += penaltyTimer;
+            this.drawY += rumbleJitter;
             Game.drawScaled(shadowSprite, size, x, this.drawY, flip ? 1 : 0);
             Game.drawScaled(bodySprite, size, x, y, flip ? 1 : 0);
             if(this.effect != null) {
@@ -2331,13 +2331,13 @@ final class Actor {
          Game.drawScaled(frame, size, x, y, flip ? 1 : 0);
          return;
       }
-      // Type 8 always draws frame 92 shaded by weight, with marker 95 above it.
+      // Type 8 always draws frame 92 shaded by its shade, with marker 95 above it.
       case 8: {
          int x = this.screenX;
          int y = this.screenY;
          int size = this.scale;
-         this.drawY += penaltyTimer;
-         Game.drawScaledShaded(92, size, x, y, 0, this.weight);
+         this.drawY += rumbleJitter;
+         Game.drawScaledShaded(92, size, x, y, 0, this.shade);
          drawMarker(x, y, 92, 95, size);
          return;
       }
@@ -2348,12 +2348,12 @@ final class Actor {
          int y = this.screenY;
          int size = this.scale;
          if(Game.targetHit) {
-            if(sharedSprite == null) {
-               sharedSprite = new ParticleSystem(3, Config.crashTime, 1);
+            if(hitParticles == null) {
+               hitParticles = new ParticleSystem(3, Config.crashTime, 1);
             }
 
-            sharedSprite.update(Game.frameTime * 10);
-            sharedSprite.draw(x, y, size << 1, 0);
+            hitParticles.update(Game.frameTime * 10);
+            hitParticles.draw(x, y, size << 1, 0);
          } else {
             int frame = 87 + Engine.ticks / 2 % 3;
             if(this.speed == 0 || Game.raceOver || Game.shotDone) {
@@ -2546,7 +2546,7 @@ final class Actor {
             }
          } else {
             // Modes 2, 7 and 15: opponent type 1 in the track's list moves to x ±834, and type 2
-            // starts 300 high (heading) and 256 back, with each later actor 256 farther forward.
+            // starts 300 high and 256 back, with each later actor 256 farther forward.
             // These settings stay in force for the following slots.
             for(int slot = 0; slot < Game.actors.length - 1; ++slot) {
                if(Game.actors[slot].entityType == 0) {
@@ -2638,15 +2638,15 @@ final class Actor {
 
       // The time limit comes from the track settings, shifted by Screen.shift.
       Game.timeLimit = Game.trackSettings[Game.world][Game.track][11] << Screen.shift;
-      honkPending = false;
-      chaseTimer = 0;
-      chaseSpeed = 0;
-      lapCounter = 0;
+      freeBoostPending = false;
+      aimDelay = 0;
+      lockProgress = 0;
+      lockedTime = 0;
       chasing = false;
       targetScreenX = 0;
       targetScreenY = 0;
-      chaseOffset = 0;
-      steerAssist = 0;
+      aimPosX = 0;
+      aimAhead = 0;
       chaseMode = 0;
       chaseCounter = 0;
    }
@@ -2730,16 +2730,16 @@ final class Actor {
             // use the aiState race logic further down.
             if(Game.mode != 0 && Game.mode != 2 && Game.mode != 15 && Game.mode != 13) {
                // Mode 5 keeps pace with the player. With the player above Config.chaseMinSpeed and
-               // more than pathWeight segments away, it matches 31/32 of the player's speed and
-               // sets weight 2; when closer, it takes the player's cruiseSpeed and at least its
-               // speed, with weight 3; a slower player holds it at the minimum.
+               // more than paceGap segments away, it matches 31/32 of the player's speed and
+               // sets paceGap 2; when closer, it takes the player's cruiseSpeed and at least its
+               // speed, with paceGap 3; a slower player holds it at the minimum.
                if(Game.mode == 5) {
                   int minChase = Config.chaseMinSpeed;
-                  if(playerSpeed > minChase && gap > this.pathWeight << 10) {
-                     this.pathWeight = 2;
+                  if(playerSpeed > minChase && gap > this.paceGap << 10) {
+                     this.paceGap = 2;
                      this.speed = this.targetSpeed = playerSpeed - (playerSpeed >> 5);
-                  } else if(playerSpeed > minChase && gap < this.pathWeight << 10) {
-                     this.pathWeight = 3;
+                  } else if(playerSpeed > minChase && gap < this.paceGap << 10) {
+                     this.paceGap = 3;
                      this.targetSpeed = Game.player.cruiseSpeed;
                      if(this.speed < playerSpeed) {
                         this.speed = playerSpeed;
@@ -2972,16 +2972,16 @@ final class Actor {
                } else if(Game.mode == 6) {
                   this.targetSpeed = 0;
                } else if(Game.mode == 7) {
-                  // Mode 7: heading, the height project draws at, wanders between 250 and 350,
+                  // Mode 7: height, which project draws at, wanders between 250 and 350,
                   // moving for a random count of frames in a direction chosen by comparing it with
                   // a random value.
                   if(this.aiTimer <= 0) {
                      this.aiTimer = Engine.random(60, 120);
-                     this.aiDirection = this.heading > Engine.random(250, 350);
+                     this.aiDirection = this.height > Engine.random(250, 350);
                   } else {
                      --this.aiTimer;
-                     this.heading += (this.aiDirection ? -1 : 1) * Engine.random(0, 3);
-                     if(this.heading > 350 || this.heading < 250) {
+                     this.height += (this.aiDirection ? -1 : 1) * Engine.random(0, 3);
+                     if(this.height > 350 || this.height < 250) {
                         this.aiTimer = 0;
                      }
                   }
@@ -3027,19 +3027,19 @@ final class Actor {
 
                   // A random delay starts the aim; when it expires, aiming begins at the player's
                   // current x.
-                  if(!chasing && chaseTimer <= 0) {
-                     chaseTimer = Engine.random(25, 50) * Engine.fixedOne / 10;
+                  if(!chasing && aimDelay <= 0) {
+                     aimDelay = Engine.random(25, 50) * Engine.fixedOne / 10;
                   }
 
-                  if(chaseTimer > 0 && (chaseTimer -= dt) <= 0) {
+                  if(aimDelay > 0 && (aimDelay -= dt) <= 0) {
                      chasing = true;
-                     chaseSpeed = 0;
-                     chaseOffset = Game.player.posX;
+                     lockProgress = 0;
+                     aimPosX = Game.player.posX;
                      chaseCounter = 0;
                      Engine.random(Tuning.aimDelayMin, Tuning.aimDelayMax);
                   }
 
-                  // steerAssist moves the aim along the track by four times the change in gap
+                  // aimAhead moves the aim along the track by four times the change in gap
                   // since last frame, that change limited to 8, and never more than 512 back.
                   if(chasing) {
                      Actor target = Game.player;
@@ -3052,54 +3052,54 @@ final class Actor {
                         }
                      }
 
-                     steerAssist += lag << 2;
-                     if((steerAssist = Game.approach(0, steerAssist, dt * 10)) < -512) {
-                        steerAssist = -512;
+                     aimAhead += lag << 2;
+                     if((aimAhead = Game.approach(0, aimAhead, dt * 10)) < -512) {
+                        aimAhead = -512;
                      }
 
                      int playerX = Game.player.posX;
-                     // While the player is not drifting, chaseSpeed builds toward ±Tuning.lockTime
+                     // While the player is not drifting, lockProgress builds toward ±Tuning.lockTime
                      // with the sign of the player's steering, reversing faster after a change of
-                     // direction, and chaseOffset moves toward the player's side in proportion to
-                     // the lock. At full lock steerAssist clears, lapCounter accumulates time up
+                     // direction, and aimPosX moves toward the player's side in proportion to
+                     // the lock. At full lock aimAhead clears, lockedTime accumulates time up
                      // to Tuning.lockMax and message 12 shows.
                      if(!Game.player.drifting) {
                         int playerSteer = Game.player.velocityX;
                         int rate = 5;
-                        if(playerSteer >= 0 && chaseSpeed < 0) {
-                           if(chaseSpeed > Tuning.lockTime / 4) {
-                              rate = 5 * Tuning.lockTime / (Tuning.lockTime - chaseSpeed);
+                        if(playerSteer >= 0 && lockProgress < 0) {
+                           if(lockProgress > Tuning.lockTime / 4) {
+                              rate = 5 * Tuning.lockTime / (Tuning.lockTime - lockProgress);
                            }
-                           chaseSpeed += dt * rate;
-                        } else if(playerSteer < 0 && chaseSpeed > 0) {
-                           if(chaseSpeed < -Tuning.lockTime / 4) {
-                              rate = 5 * -Tuning.lockTime / (Tuning.lockTime + chaseSpeed);
+                           lockProgress += dt * rate;
+                        } else if(playerSteer < 0 && lockProgress > 0) {
+                           if(lockProgress < -Tuning.lockTime / 4) {
+                              rate = 5 * -Tuning.lockTime / (Tuning.lockTime + lockProgress);
                            }
-                           chaseSpeed -= dt * rate;
+                           lockProgress -= dt * rate;
                         } else if(playerSteer >= 0) {
-                           chaseSpeed += dt;
+                           lockProgress += dt;
                         } else if(playerSteer < 0) {
-                           chaseSpeed -= dt;
+                           lockProgress -= dt;
                         }
 
-                        if(chaseSpeed > Tuning.lockTime) {
-                           chaseSpeed = Tuning.lockTime;
-                        } else if(chaseSpeed < -Tuning.lockTime) {
-                           chaseSpeed = -Tuning.lockTime;
+                        if(lockProgress > Tuning.lockTime) {
+                           lockProgress = Tuning.lockTime;
+                        } else if(lockProgress < -Tuning.lockTime) {
+                           lockProgress = -Tuning.lockTime;
                         }
 
-                        int distance = Engine.abs(playerX - chaseOffset);
-                        int lock = chaseSpeed;
-                        chaseOffset += distance * lock / Tuning.lockTime;
-                        if(Engine.abs(chaseSpeed) == Tuning.lockTime) {
-                           steerAssist = 0;
-                           if((lapCounter += dt) > Tuning.lockMax) {
-                              lapCounter = Tuning.lockMax;
+                        int distance = Engine.abs(playerX - aimPosX);
+                        int lock = lockProgress;
+                        aimPosX += distance * lock / Tuning.lockTime;
+                        if(Engine.abs(lockProgress) == Tuning.lockTime) {
+                           aimAhead = 0;
+                           if((lockedTime += dt) > Tuning.lockMax) {
+                              lockedTime = Tuning.lockMax;
                            }
                            Game.showMessage(12);
                         }
                      } else {
-                        chaseSpeed = 0;
+                        lockProgress = 0;
                         int aimX = 0;
                         if(Game.player.velocityY > 0) {
                            aimX = playerX - 100;
@@ -3107,15 +3107,15 @@ final class Actor {
                            aimX = playerX + 100;
                         }
 
-                        if(chaseOffset != aimX) {
-                           chaseOffset = Game.approach(chaseOffset, aimX, Engine.fixedOne >> 3);
+                        if(aimPosX != aimX) {
+                           aimPosX = Game.approach(aimPosX, aimX, Engine.fixedOne >> 3);
                         }
                      }
                   }
                }
             } else {
                // Race AI for modes 0, 2, 13 and 15. Each state sets speed from the player's by its
-               // own percentage, never below minCruise, and counts sideForce toward a time limit;
+               // own percentage, never below minCruise, and counts stateTime toward a time limit;
                // gap thresholds are in segments (shifted by 10). 1 waits at minSpeed, 2 caps at
                // speedPercentHigh of the player's top speed, 3 trails, 4 and 8 chase, 5 moves
                // toward the player's lane, and 6 and 7 sidestep and then resume lastAiState (state
@@ -3125,8 +3125,8 @@ final class Actor {
                   if(this.speed < this.minSpeed) {
                      this.speed = this.minSpeed;
                   }
-                  // Stays in state 1 while gap lies between -2048 and maxSpeed segments.
-                  if(gap <= this.maxSpeed << 10 && gap >= -2048) {
+                  // Stays in state 1 while gap lies between -2048 and waitGap segments.
+                  if(gap <= this.waitGap << 10 && gap >= -2048) {
                      break;
                   }
                   this.setAiState(2);
@@ -3135,7 +3135,7 @@ final class Actor {
                   if(this.speed > playerTop * this.speedPercentHigh / 100) {
                      this.speed = playerTop * this.speedPercentHigh / 100;
                   }
-                  if(gap > this.speedPercentLow << 10) {
+                  if(gap > this.trailGap << 10) {
                      this.setAiState(3);
                      break;
                   }
@@ -3144,12 +3144,12 @@ final class Actor {
                   }
                   break;
                case 3:
-                  this.targetSpeed = this.speed = playerSpeed * this.turnRate / 100;
+                  this.targetSpeed = this.speed = playerSpeed * this.trailPercent / 100;
                   if(this.targetSpeed < this.minCruise) {
                      this.targetSpeed = this.speed = this.minCruise;
                   }
-                  this.sideForce += dt;
-                  if(this.lapLimit > 0 && this.sideForce > this.lapLimit) {
+                  this.stateTime += dt;
+                  if(this.trailTime > 0 && this.stateTime > this.trailTime) {
                      this.setAiState(5);
                   }
                   if(gap < 3072) {
@@ -3157,37 +3157,37 @@ final class Actor {
                   }
                   break;
                case 4:
-                  this.targetSpeed = this.speed = playerSpeed * this.boostPercent / 100;
+                  this.targetSpeed = this.speed = playerSpeed * this.chasePercent / 100;
                   if(this.targetSpeed < this.minCruise) {
                      this.targetSpeed = this.speed = this.minCruise;
                   }
-                  this.sideForce += dt;
-                  if(this.boostCap > 0 && this.sideForce > this.boostCap) {
+                  this.stateTime += dt;
+                  if(this.chaseTime > 0 && this.stateTime > this.chaseTime) {
                      if(gap > 0) {
                         this.setAiState(3);
                      } else {
                         this.setAiState(8);
                      }
                   }
-                  if(gap > this.altitudeLimit << 10) {
+                  if(gap > this.chaseGap << 10) {
                      this.setAiState(5);
                   }
                   break;
                case 5: {
-                  this.targetSpeed = this.speed = playerSpeed * this.gripPercent / 100;
+                  this.targetSpeed = this.speed = playerSpeed * this.closePercent / 100;
                   if(this.targetSpeed < this.minCruise) {
                      this.targetSpeed = this.speed = this.minCruise;
                   }
-                  // State 5 slides toward the player's x at wallForce, scaled the same way as the
+                  // State 5 slides toward the player's x at closeSideSpeed, scaled the same way as the
                   // sidestep distance.
-                  int step = Engine.mul(this.wallForce, dt) / (10 * Engine.fixedOne / 1024);
+                  int step = Engine.mul(this.closeSideSpeed, dt) / (10 * Engine.fixedOne / 1024);
                   if(Game.player.posX > this.posX) {
                      this.posX += step;
                   } else if(Game.player.posX < this.posX) {
                      this.posX -= step;
                   }
-                  this.sideForce += dt;
-                  if(this.slideLimit > 0 && this.sideForce > this.slideLimit) {
+                  this.stateTime += dt;
+                  if(this.closeTime > 0 && this.stateTime > this.closeTime) {
                      if(gap < 0) {
                         this.setAiState(8);
                      } else {
@@ -3198,7 +3198,7 @@ final class Actor {
                      this.setAiState(3);
                      break;
                   }
-                  if(gap < this.recoverLimit << 10) {
+                  if(gap < this.closeGap << 10) {
                      this.setAiState(8);
                   }
                   break;
@@ -3232,15 +3232,15 @@ final class Actor {
                   break;
                }
                case 8:
-                  this.targetSpeed = this.speed = playerSpeed * this.accel / 100;
+                  this.targetSpeed = this.speed = playerSpeed * this.pursuePercent / 100;
                   if(this.targetSpeed < this.minCruise) {
                      this.targetSpeed = this.speed = this.minCruise;
                   }
-                  this.sideForce += dt;
-                  if(this.boostLimit > 0 && this.sideForce > this.boostLimit) {
+                  this.stateTime += dt;
+                  if(this.pursueTime > 0 && this.stateTime > this.pursueTime) {
                      this.setAiState(4);
                   }
-                  if(playerSpeed < this.brakeLimit) {
+                  if(playerSpeed < this.pursueMinPlayerSpeed) {
                      this.setAiState(4);
                   }
                   break;
@@ -3412,8 +3412,8 @@ final class Actor {
          int goalSegment = Game.wrap(Game.targetSpots[Game.world][Game.track][Game.shotOrder[Game.shotNumber] << 2]
                + Game.targetSpots[Game.world][Game.track][(Game.shotOrder[Game.shotNumber] << 2) + 1]);
          if(Game.targetHit) {
-            this.reset(this.lapIndex, this.trackIndex, this.posY, this.posX, this.heading, 0);
-            Game.player.reset(Game.player.lapIndex, Game.player.trackIndex, Game.player.posY, Game.player.posX, Game.player.heading, 0);
+            this.reset(this.lapIndex, this.trackIndex, this.posY, this.posX, this.height, 0);
+            Game.player.reset(Game.player.lapIndex, Game.player.trackIndex, Game.player.posY, Game.player.posX, Game.player.height, 0);
             Game.shotDone = true;
             Game.shotTimer = 0;
             --Game.shotsLeft;
@@ -3433,8 +3433,8 @@ final class Actor {
             int limitLeft = goalLeft + Game.halfWidth(this.trackIndex);
             int limitRight = goalRight + Game.halfWidth(this.trackIndex);
             if(crossX > limitLeft && crossX < limitRight) {
-               this.reset(this.lapIndex, this.trackIndex, this.posY, this.posX, this.heading, 0);
-               Game.player.reset(Game.player.lapIndex, Game.player.trackIndex, Game.player.posY, Game.player.posX, Game.player.heading, 0);
+               this.reset(this.lapIndex, this.trackIndex, this.posY, this.posX, this.height, 0);
+               Game.player.reset(Game.player.lapIndex, Game.player.trackIndex, Game.player.posY, Game.player.posX, Game.player.height, 0);
                Game.shotScored = true;
                Game.shotDone = true;
                Game.shotTimer = 0;
@@ -3445,8 +3445,8 @@ final class Actor {
                return;
             }
 
-            this.reset(this.lapIndex, this.trackIndex, this.posY, this.posX, this.heading, 0);
-            Game.player.reset(Game.player.lapIndex, Game.player.trackIndex, Game.player.posY, Game.player.posX, Game.player.heading, 0);
+            this.reset(this.lapIndex, this.trackIndex, this.posY, this.posX, this.height, 0);
+            Game.player.reset(Game.player.lapIndex, Game.player.trackIndex, Game.player.posY, Game.player.posX, Game.player.height, 0);
             Game.shotDone = true;
             Game.shotTimer = 0;
             --Game.shotsLeft;
@@ -3456,8 +3456,8 @@ final class Actor {
          }
 
          if(!Game.shotDone && (this.distanceTo(Game.player) < -128 || Engine.abs(this.posX) > Game.halfWidth(this.trackIndex))) {
-            this.reset(this.lapIndex, this.trackIndex, this.posY, this.posX, this.heading, 0);
-            Game.player.reset(Game.player.lapIndex, Game.player.trackIndex, Game.player.posY, Game.player.posX, Game.player.heading, 0);
+            this.reset(this.lapIndex, this.trackIndex, this.posY, this.posX, this.height, 0);
+            Game.player.reset(Game.player.lapIndex, Game.player.trackIndex, Game.player.posY, Game.player.posX, Game.player.height, 0);
             Game.shotDone = true;
             Game.shotTimer = 0;
             --Game.shotsLeft;
@@ -3468,11 +3468,11 @@ final class Actor {
    }
 
    /**
-    * Every state change restarts sideForce, the timer the states compare with their limits.
+    * Every state change restarts stateTime, the timer the states compare with their limits.
     */
    private void setAiState(int state) {
       this.aiState = state;
-      this.sideForce = 0;
+      this.stateTime = 0;
    }
 
    // Draws the marker sprite centred above an opponent's body sprite.
@@ -3489,10 +3489,10 @@ final class Actor {
     * Puts the actor at lap, segment, y and x, then moves it forward by advanceBy through advance
     * so that segment and lap wrap. prev* fields are copied afterwards, so the next collision sweep
     * starts with no movement. Also clears motion, crash and AI path state and some shared statics
-    * (tiltLevel, shotCount, honkPending, sharedSprite), which affects every actor.
+    * (tiltLevel, hiddenFrames, freeBoostPending, hitParticles), which affects every actor.
     */
    final void reset(int lap, int segment, int y, int x, int height, int advanceBy) {
-      shotCount = 0;
+      hiddenFrames = 0;
       tiltLevel = 0;
       this.velocityX = 0;
       this.velocityY = 0;
@@ -3509,15 +3509,15 @@ final class Actor {
       this.prevLapIndex = this.lapIndex;
       this.prevPosY = this.posY;
       this.prevTrackIndex = this.trackIndex;
-      this.heading = height;
+      this.height = height;
       this.pitchVel = 0;
-      this.bounceCount = 0;
-      this.trackState = 0;
-      this.surfaceType = 0;
+      this.fallFrames = 0;
+      this.roadSlope = 0;
+      this.rampSlope = 0;
       this.speed = 0;
       this.lastSpeed = 0;
       this.dragLoss = 0;
-      this.throttle = 0;
+      this.stepDistance = 0;
       this.nitro = Config.startNitro;
       this.phase = 2;
       this.targetSpeed = this.topSpeed;
@@ -3526,12 +3526,12 @@ final class Actor {
       this.stateTimer = 0;
       // Player-only timers: rumble jitter and brake smoke.
       if(this.entityType == 0) {
-         penaltyTimer = 0;
-         penaltyTick = Config.rumbleStart;
-         raceClock = 0;
+         rumbleJitter = 0;
+         rumbleTimer = Config.rumbleStart;
+         brakeSmokeTimer = 0;
       }
 
-      this.airborne = 0;
+      this.offRoad = 0;
       if(this.entityType == 3 || this.entityType == 2) {
          this.active = false;
       } else {
@@ -3539,7 +3539,7 @@ final class Actor {
       }
 
       this.paused = false;
-      honkPending = false;
+      freeBoostPending = false;
       this.aiTimer = 0;
       this.aiDirection = true;
       this.wpTarget = 0;
@@ -3547,8 +3547,8 @@ final class Actor {
       this.wpLane = 0;
       this.wpOffset = 0;
       this.pathState = 0;
-      this.pathWeight = 3;
-      sharedSprite = null;
+      this.paceGap = 3;
+      hitParticles = null;
       this.respawnTimer = 0;
       this.effect = null;
       this.finishMarked = false;
@@ -3607,13 +3607,13 @@ final class Actor {
             }
          }
 
-         if(wallMargin > 0) {
-            wallMargin -= dt;
+         if(itemFlashTimer > 0) {
+            itemFlashTimer -= dt;
          }
 
-         // Grounded unless heading is non-zero away from a ramp; in the air the steering inputs do
+         // Grounded unless height is non-zero away from a ramp; in the air the steering inputs do
          // nothing.
-         boolean grounded = !(this.heading != 0 && !this.onAnyRamp());
+         boolean grounded = !(this.height != 0 && !this.onAnyRamp());
          byte boostKey = Engine.keys[5];
          byte brakeKey = Engine.keys[2];
          byte leftKey = Engine.keys[3];
@@ -3719,7 +3719,7 @@ final class Actor {
          } else {
             // Off the road, surface types 0 and 1 cut steering power by 5%.
             int gripLoss = 0;
-            if(this.airborne != 0) {
+            if(this.offRoad != 0) {
                switch(Game.surfaceInfo[(Game.segmentSurface[this.trackIndex] << 2) + 3]) {
                case 0:
                   gripLoss = 5;
@@ -3878,11 +3878,11 @@ final class Actor {
          }
 
          // Boost: the boost key in a gear with enough Game.nitroFuel, or a perfect shift's
-         // honkPending, enters phase 3 for Config.boostTime, using respawnTimer as the countdown,
-         // and starts the particle effect, zoom and shake. Boosts from honkPending cost no nitro.
+         // freeBoostPending, enters phase 3 for Config.boostTime, using respawnTimer as the countdown,
+         // and starts the particle effect, zoom and shake. Boosts from freeBoostPending cost no nitro.
          // When the countdown ends phase returns to 2.
          if(!this.exploded && this.phase != 1) {
-            if(boostPressed && this.gear != 0 && Game.nitroFuel >= Tuning.nitroCost || honkPending) {
+            if(boostPressed && this.gear != 0 && Game.nitroFuel >= Tuning.nitroCost || freeBoostPending) {
                if(this.respawnTimer <= 0) {
                   this.phase = 3;
                   if(this.effect != null) {
@@ -3899,7 +3899,7 @@ final class Actor {
                   }
 
                   this.respawnTimer = Config.boostTime;
-                  if(!honkPending) {
+                  if(!freeBoostPending) {
                      Game.nitroFuel -= Tuning.nitroCost;
                      Game.dirtyFlags |= 0x800;
                   }
@@ -3909,7 +3909,7 @@ final class Actor {
                   }
                }
 
-               honkPending = false;
+               freeBoostPending = false;
             } else if(this.respawnTimer <= 0) {
                this.phase = 2;
             }
@@ -3922,13 +3922,13 @@ final class Actor {
             }
 
             if(this.phase != 0) {
-               raceClock = Config.brakeLightTime;
+               brakeSmokeTimer = Config.brakeLightTime;
                this.phase = 0;
             }
          }
 
          // Manual gears: releasing key 1 shifts up and key 6 down. An upshift with speed inside
-         // the gear's Tuning.shiftWindow percentages awards a bonus and sets honkPending for a
+         // the gear's Tuning.shiftWindow percentages awards a bonus and sets freeBoostPending for a
          // free boost. Example: bounds 100 and 200 with a 60-80 window give 160..180, so shifting
          // at 170 scores.
          int oldGear = this.gear;
@@ -3944,12 +3944,12 @@ final class Actor {
                int windowEnd = lower + (upper - lower) * Tuning.shiftWindow[(this.gear << 1) + 1] / 100;
                ++this.gear;
                if(this.speed > windowEnd) {
-                  honkPending = false;
+                  freeBoostPending = false;
                } else if(this.speed >= windowStart) {
                   Game.awardBonus(5, 300);
-                  honkPending = true;
+                  freeBoostPending = true;
                } else {
-                  honkPending = false;
+                  freeBoostPending = false;
                }
             } else if(Engine.keyReleased(6) && this.gear > 1) {
                --this.gear;
@@ -3975,7 +3975,7 @@ final class Actor {
             }
          }
 
-         // Target speed: held while in the air, the gear target while driving (plus trackProgress
+         // Target speed: held while in the air, the gear target while driving (plus boostTopSpeed
          // above the table top when boosting), zero when braking.
          if(!Game.raceOver && !this.exploded) {
             if(!grounded) {
@@ -3983,7 +3983,7 @@ final class Actor {
             } else if(this.phase >= 2) {
                this.targetSpeed = this.gearTargetSpeed();
                if(this.phase == 3) {
-                  this.targetSpeed = this.targetSpeed + this.trackProgress - this.speedTable[this.speedTable.length - 1];
+                  this.targetSpeed = this.targetSpeed + this.boostTopSpeed - this.speedTable[this.speedTable.length - 1];
                }
             } else {
                this.targetSpeed = 0;
@@ -3992,9 +3992,9 @@ final class Actor {
             // Off the road the target drops by the surface's slowdown percentage, half of it when
             // only partly off, but never to or below speedTable[2]. Example: slowdown 40 while
             // partly off cuts 2000 to 1600.
-            if(this.airborne != 0 && this.phase != 0 && grounded) {
+            if(this.offRoad != 0 && this.phase != 0 && grounded) {
                int slowdown = Game.surfaceInfo[(Game.segmentSurface[this.trackIndex] << 2) + 2];
-               if(this.airborne == 1) {
+               if(this.offRoad == 1) {
                   this.targetSpeed = this.targetSpeed * (100 - slowdown / 2) / 100;
                } else {
                   this.targetSpeed = this.targetSpeed * (100 - slowdown) / 100;
@@ -4009,13 +4009,13 @@ final class Actor {
          // Moving off from a stop also starts the smoke timer; it is cut short when not driving
          // and under 50 km/h.
          if(this.phase > 0 && this.speed == 0) {
-            raceClock = Config.brakeLightTime;
+            brakeSmokeTimer = Config.brakeLightTime;
          }
 
-         if(raceClock > 0) {
-            raceClock -= dt;
+         if(brakeSmokeTimer > 0) {
+            brakeSmokeTimer -= dt;
             if(this.phase < 2 && this.speed < Game.kmh(50)) {
-               raceClock = 0;
+               brakeSmokeTimer = 0;
             }
          }
 
@@ -4040,7 +4040,7 @@ final class Actor {
             Game.dirtyFlags |= 1;
          }
 
-         boolean onGround = !(this.heading != 0 && !this.onAnyRamp());
+         boolean onGround = !(this.height != 0 && !this.onAnyRamp());
          int roadHalf = Game.halfWidth(this.trackIndex);
          // Hard limit at the road's half width plus Game.roadMargin on either side.
          if(this.posX >= roadHalf + Game.roadMargin) {
@@ -4104,32 +4104,32 @@ final class Actor {
          // the road smoke emits whenever moving.
          if(onGround) {
             int surfaceKind = Game.roadSurface[Game.segmentRoad[this.trackIndex] * 3 + 1];
-            if(this.airborne != 0) {
+            if(this.offRoad != 0) {
                surfaceKind = Game.surfaceInfo[(Game.segmentSurface[this.trackIndex] << 2) + 3];
             }
 
             if(surfaceKind != 4 && surfaceKind != 1) {
-               this.updateTrail(dt, Config.smokeLife, 1, this.speed > 0 && (raceClock > Config.brakeLightTime - Config.brakeLightFlash || tiltLevel == 0 && this.targetSpeed < this.speed >> 1));
+               this.updateTrail(dt, Config.smokeLife, 1, this.speed > 0 && (brakeSmokeTimer > Config.brakeLightTime - Config.brakeLightFlash || tiltLevel == 0 && this.targetSpeed < this.speed >> 1));
             } else {
-               this.updateTrail(dt, Config.smokeLife, 1, this.speed > 0 && (raceClock > Config.brakeLightTime - Config.brakeLightFlash || tiltLevel == 0 && this.targetSpeed < this.speed >> 1 || Game.player.drifting));
+               this.updateTrail(dt, Config.smokeLife, 1, this.speed > 0 && (brakeSmokeTimer > Config.brakeLightTime - Config.brakeLightFlash || tiltLevel == 0 && this.targetSpeed < this.speed >> 1 || Game.player.drifting));
             }
          } else {
             clearTrail();
          }
 
-         if(this.airborne != 0) {
+         if(this.offRoad != 0) {
             this.updateTrail(dt, Config.smokeLife, 1, this.speed > 0);
          }
 
          // Rumble jitter: at each Game.rumbleDelays interval, chosen by percent of topSpeed (up to
-         // 40, up to 70, above; boost uses the last), penaltyTimer takes a random offset, and at
-         // 10% or less without boost it is zero. Runs only while heading is non-zero away from a
+         // 40, up to 70, above; boost uses the last), rumbleJitter takes a random offset, and at
+         // 10% or less without boost it is zero. Runs only while height is non-zero away from a
          // ramp.
-         if(this.speed > 0 && this.heading != 0 && !this.onAnyRamp()) {
-            if((penaltyTick -= dt) <= 0) {
+         if(this.speed > 0 && this.height != 0 && !this.onAnyRamp()) {
+            if((rumbleTimer -= dt) <= 0) {
                int percent = this.speed * 100 / this.topSpeed;
                if(percent <= 10 && this.phase < 3) {
-                  penaltyTimer = 0;
+                  rumbleJitter = 0;
                } else {
                   int level;
                   if(percent <= 40) {
@@ -4144,8 +4144,8 @@ final class Actor {
                      level = 2;
                   }
 
-                  penaltyTick += Game.rumbleDelays[level];
-                  penaltyTimer = Engine.random(-1, 2);
+                  rumbleTimer += Game.rumbleDelays[level];
+                  rumbleJitter = Engine.random(-1, 2);
                }
             }
          }
@@ -4207,11 +4207,11 @@ final class Actor {
     */
    static void clearTrail() {
       for(int puff = 0; puff < 5; ++puff) {
-         shotX[puff] = 0;
+         puffLife[puff] = 0;
       }
 
-      shotTimer = 0;
-      shotIndex = 0;
+      puffTimer = 0;
+      puffIndex = 0;
    }
 
    /**
@@ -4221,23 +4221,23 @@ final class Actor {
     */
    final void updateTrail(int dt, int life, int spread, boolean emit) {
       for(int puff = 0; puff < 5; ++puff) {
-         if(shotX[puff] > 0) {
-            shotX[puff] -= dt;
+         if(puffLife[puff] > 0) {
+            puffLife[puff] -= dt;
          }
       }
 
       if(emit) {
-         if(shotTimer > 0) {
-            shotTimer -= dt;
+         if(puffTimer > 0) {
+            puffTimer -= dt;
          }
 
-         if(shotTimer <= 0) {
-            shotX[shotIndex] = life;
-            shotStart[shotIndex] = life;
-            shotTimer = Config.smokeInterval;
-            shotBaseX[shotIndex] = this.screenX + Engine.random(-spread, spread + 1);
-            shotBaseY[shotIndex] = this.screenY;
-            shotIndex = (shotIndex + 1) % 5;
+         if(puffTimer <= 0) {
+            puffLife[puffIndex] = life;
+            puffStartLife[puffIndex] = life;
+            puffTimer = Config.smokeInterval;
+            puffX[puffIndex] = this.screenX + Engine.random(-spread, spread + 1);
+            puffY[puffIndex] = this.screenY;
+            puffIndex = (puffIndex + 1) % 5;
          }
       }
    }
@@ -4250,7 +4250,7 @@ final class Actor {
    private int gearTargetSpeed() {
       int penalty = 0;
       byte[] surface = Game.segmentSurface;
-      if(this.airborne != 0) {
+      if(this.offRoad != 0) {
          switch(Game.surfaceInfo[(surface[this.trackIndex] << 2) + 3]) {
          case 0:
             penalty = 10;
@@ -4481,7 +4481,7 @@ final class Actor {
       int dragBonus = 0;
       // Off-road surface types 0 and 1 raise drag by 30% and 20%, and weather 1 lowers it by 80
       // points.
-      if(this.airborne != 0) {
+      if(this.offRoad != 0) {
          switch(Game.surfaceInfo[(Game.segmentSurface[this.trackIndex] << 2) + 3]) {
          case 0:
             dragBonus = 30;
@@ -4502,11 +4502,11 @@ final class Actor {
       }
 
       int grade = Engine.grade(slope[this.trackIndex]);
-      // Drag grows 4% per grade unit: baseSpeed 100 with dragBonus 30 and grade 5 gives 100 *
+      // Drag grows 4% per grade unit: baseDrag 100 with dragBonus 30 and grade 5 gives 100 *
       // 130/100 * 120/100 = 156.
-      int drag = this.baseSpeed * (dragBonus + 100) / 100 * (100 + (grade << 2)) / 100;
+      int drag = this.baseDrag * (dragBonus + 100) / 100 * (100 + (grade << 2)) / 100;
       int accelPenalty = 0;
-      if(this.airborne != 0) {
+      if(this.offRoad != 0) {
          switch(Game.surfaceInfo[(Game.segmentSurface[this.trackIndex] << 2) + 3]) {
          case 0:
             accelPenalty = 20;
@@ -4609,37 +4609,37 @@ final class Actor {
          int steerAngle = this.velocityX;
          // Frame distance from speed; the sine of the steering angle gives the sideways share and
          // the cosine the forward share.
-         this.throttle = Engine.mul(currentSpeed, dt) / (10 * Engine.fixedOne / 1024);
-         int sideStep = Engine.mul(Engine.sin(steerAngle), this.throttle);
+         this.stepDistance = Engine.mul(currentSpeed, dt) / (10 * Engine.fixedOne / 1024);
+         int sideStep = Engine.mul(Engine.sin(steerAngle), this.stepDistance);
          // Modes 4 and 9 halve the player's sideways motion.
          if(Game.mode == 4 || Game.mode == 9) {
             sideStep >>= 1;
          }
 
          this.posX += sideStep;
-         this.throttle = Engine.fromFixed(Engine.cos(this.velocityX < 0 ? this.velocityX + Engine.angleWrap : this.velocityX) * this.throttle);
+         this.stepDistance = Engine.fromFixed(Engine.cos(this.velocityX < 0 ? this.velocityX + Engine.angleWrap : this.velocityX) * this.stepDistance);
          oldSlope = Game.slope[this.trackIndex];
-         this.advance(this.throttle);
-         this.trackState = Game.slope[this.trackIndex];
-         // surfaceType becomes the ramp height under the body, 0 off any ramp.
+         this.advance(this.stepDistance);
+         this.roadSlope = Game.slope[this.trackIndex];
+         // rampSlope becomes the slope of the ramp under the body, 0 off any ramp.
          if(this.onRamp(0)) {
-            this.surfaceType = Game.rampHeight[0][this.trackIndex];
+            this.rampSlope = Game.rampHeight[0][this.trackIndex];
          } else if(this.onRamp(1)) {
-            this.surfaceType = Game.rampHeight[1][this.trackIndex];
+            this.rampSlope = Game.rampHeight[1][this.trackIndex];
          } else {
-            this.surfaceType = 0;
+            this.rampSlope = 0;
          }
 
          if(!Game.raceOver && (Game.mode == 4 || Game.mode == 9)) {
             // Forward distance times tilt size scores in modes 4 and 9, and fills nitro at twice
             // the rate while drifting, up to Tuning.nitroMax.
-            Game.distanceScore += this.throttle * Engine.abs(tiltLevel);
+            Game.distanceScore += this.stepDistance * Engine.abs(tiltLevel);
          }
 
          if(Game.player.drifting) {
-            Game.driftGain = this.throttle * Engine.abs(tiltLevel);
+            Game.driftGain = this.stepDistance * Engine.abs(tiltLevel);
          } else {
-            Game.driftGain = this.throttle * Engine.abs(tiltLevel) >> 1;
+            Game.driftGain = this.stepDistance * Engine.abs(tiltLevel) >> 1;
          }
 
          if(!Game.raceOver && Game.driftGain != 0) {
@@ -4651,52 +4651,52 @@ final class Actor {
          }
       } else {
          int steerAngle = this.velocityX;
-         this.throttle = Engine.mul(currentSpeed, dt) / (10 * Engine.fixedOne / 1024);
-         int sideStep = Engine.mul(Engine.sin(steerAngle), this.throttle);
-         int forward = Engine.fromFixed(Engine.cos(steerAngle < 0 ? steerAngle + Engine.angleWrap : steerAngle) * this.throttle);
+         this.stepDistance = Engine.mul(currentSpeed, dt) / (10 * Engine.fixedOne / 1024);
+         int sideStep = Engine.mul(Engine.sin(steerAngle), this.stepDistance);
+         int forward = Engine.fromFixed(Engine.cos(steerAngle < 0 ? steerAngle + Engine.angleWrap : steerAngle) * this.stepDistance);
          this.posX += sideStep;
          oldSlope = slope[this.trackIndex];
          this.advance(forward);
-         this.trackState = slope[this.trackIndex];
+         this.roadSlope = slope[this.trackIndex];
          if(this.onRamp(0)) {
-            this.surfaceType = Game.rampHeight[0][this.trackIndex];
+            this.rampSlope = Game.rampHeight[0][this.trackIndex];
          } else if(this.onRamp(1)) {
-            this.surfaceType = Game.rampHeight[1][this.trackIndex];
+            this.rampSlope = Game.rampHeight[1][this.trackIndex];
          } else {
-            this.surfaceType = 0;
+            this.rampSlope = 0;
          }
       }
 
       this.skidFlag = false;
       // On the ground, a slope drop of more than 5 degrees at speed launches the body: vertical
-      // speed comes from the old slope and the current throttle, and the height after one frame is
+      // speed comes from the old slope and the current stepDistance, and the height after one frame is
       // reduced by the new slope's drop.
-      if(this.heading == 0) {
-         if(oldSlope - this.trackState > Engine.degrees(5) && this.throttle > 0) {
-            this.pitchVel = Engine.toFixed(Engine.sin(oldSlope) * this.throttle) / dt;
-            this.heading = Engine.fromFixed(Engine.fromFixed(this.pitchVel) * dt);
-            this.heading -= Engine.fromFixed(Engine.sin(this.trackState) * this.posY);
-            this.peakHeading = this.heading;
+      if(this.height == 0) {
+         if(oldSlope - this.roadSlope > Engine.degrees(5) && this.stepDistance > 0) {
+            this.pitchVel = Engine.toFixed(Engine.sin(oldSlope) * this.stepDistance) / dt;
+            this.height = Engine.fromFixed(Engine.fromFixed(this.pitchVel) * dt);
+            this.height -= Engine.fromFixed(Engine.sin(this.roadSlope) * this.posY);
+            this.peakHeight = this.height;
          }
 
-         this.bounceCount = 0;
+         this.fallFrames = 0;
       }
 
       // On a ramp, height climbs with the ramp's tangent per forward distance. In the air (except
       // type 6) height follows pitchVel, which gravity lowers by an amount growing with
-      // bounceCount squared, capped at Tuning.gravity (Tuning.gravityHeavy in mode 1).
-      if(this.surfaceType > 0) {
-         this.pitchVel = Engine.toFixed(Engine.tan(this.surfaceType) * this.throttle) / dt;
-         this.heading += Engine.fromFixed(Engine.fromFixed(this.pitchVel) * dt);
-         this.peakHeading = this.heading;
-      } else if(this.heading > 0 && this.surfaceType <= 0 && this.entityType != 6) {
-         this.heading += Engine.fromFixed(Engine.fromFixed(this.pitchVel) * dt);
-         if(this.heading > this.peakHeading) {
-            this.peakHeading = this.heading;
+      // fallFrames squared, capped at Tuning.gravity (Tuning.gravityHeavy in mode 1).
+      if(this.rampSlope > 0) {
+         this.pitchVel = Engine.toFixed(Engine.tan(this.rampSlope) * this.stepDistance) / dt;
+         this.height += Engine.fromFixed(Engine.fromFixed(this.pitchVel) * dt);
+         this.peakHeight = this.height;
+      } else if(this.height > 0 && this.rampSlope <= 0 && this.entityType != 6) {
+         this.height += Engine.fromFixed(Engine.fromFixed(this.pitchVel) * dt);
+         if(this.height > this.peakHeight) {
+            this.peakHeight = this.height;
          }
 
-         ++this.bounceCount;
-         int fall = dt * (900 + 60 * this.bounceCount * this.bounceCount);
+         ++this.fallFrames;
+         int fall = dt * (900 + 60 * this.fallFrames * this.fallFrames);
          int gravity;
          if(Game.mode == 1) {
             gravity = Tuning.gravityHeavy;
@@ -4711,32 +4711,32 @@ final class Actor {
          this.pitchVel -= fall;
          // Landing faster than fixedOne * 1200 downward bounces back at a third of that speed on
          // flat ground, or while crashed and moving; otherwise the body settles at 0.
-         if(this.heading <= 0) {
+         if(this.height <= 0) {
             if(this.exploded && this.speed > 0 && this.pitchVel < -Engine.fixedOne * 1200) {
                this.pitchVel = -(this.pitchVel / 3);
-               this.heading = 1;
-            } else if(this.pitchVel < -Engine.fixedOne * 1200 && this.trackState == 0) {
+               this.height = 1;
+            } else if(this.pitchVel < -Engine.fixedOne * 1200 && this.roadSlope == 0) {
                this.pitchVel = -(this.pitchVel / 3);
-               this.heading = 1;
+               this.height = 1;
             } else {
                this.pitchVel = 0;
-               this.heading = 0;
+               this.height = 0;
             }
          }
       }
 
       // Off-road state from the body's edges against leftEdge/rightEdge: 1 when one edge is past,
       // 2 when the whole body is; wallSide records which side.
-      this.airborne = 0;
+      this.offRoad = 0;
       int bodyLeft = this.posX - this.bounds[5 + tiltLevel];
       int bodyRight = this.posX + this.bounds[5 - tiltLevel];
       int roadLeft = this.leftEdge();
       if(bodyLeft < roadLeft) {
          this.wallSide = 1;
          if(bodyRight < roadLeft) {
-            this.airborne = 2;
+            this.offRoad = 2;
          } else {
-            this.airborne = 1;
+            this.offRoad = 1;
          }
       }
 
@@ -4744,10 +4744,10 @@ final class Actor {
       if(bodyRight > roadRight) {
          this.wallSide = 2;
          if(bodyLeft > roadRight) {
-            this.airborne = 2;
+            this.offRoad = 2;
             return;
          }
-         this.airborne = 1;
+         this.offRoad = 1;
       }
    }
 

@@ -414,28 +414,28 @@ final class Game {
             }
          }
       }
-      actor.baseSpeed = car[1];
+      actor.baseDrag = car[1];
       actor.power = car[2];
       actor.minSpeed = kmh(car[3]);
-      actor.maxSpeed = car[4];
+      actor.waitGap = car[4];
       actor.speedPercentHigh = car[5];
-      actor.speedPercentLow = car[6];
-      actor.turnRate = car[7];
-      actor.lapLimit = car[8];
-      actor.accel = car[9];
-      actor.brakeLimit = kmh(car[10]);
-      actor.boostLimit = car[11];
-      actor.boostPercent = car[12];
-      actor.boostCap = car[13];
-      actor.altitudeLimit = car[14];
-      actor.gripPercent = car[15];
-      actor.slideLimit = car[16];
-      actor.recoverLimit = car[17];
-      actor.wallForce = kmh(car[18]);
+      actor.trailGap = car[6];
+      actor.trailPercent = car[7];
+      actor.trailTime = car[8];
+      actor.pursuePercent = car[9];
+      actor.pursueMinPlayerSpeed = kmh(car[10]);
+      actor.pursueTime = car[11];
+      actor.chasePercent = car[12];
+      actor.chaseTime = car[13];
+      actor.chaseGap = car[14];
+      actor.closePercent = car[15];
+      actor.closeTime = car[16];
+      actor.closeGap = car[17];
+      actor.closeSideSpeed = kmh(car[18]);
       actor.minCruise = kmh(car[19]);
       actor.topSpeed = kmh(car[20]);
-      actor.weight = car[21];
-      actor.trackProgress = kmh(car[22]);
+      actor.shade = car[21];
+      actor.boostTopSpeed = kmh(car[22]);
       actor.slideStart = car[23];
       actor.gear = 1;
    }
@@ -812,10 +812,10 @@ final class Game {
       for(int type = 0; type < itemSprites.length; ++type) {
          Sprite flash = itemSprites[type];
          if(flash != null) {
-            if(Actor.wallMargin > 0) {
+            if(Actor.itemFlashTimer > 0) {
                flash.update(frameTime);
-               flash.flip = Actor.trackLength;
-               flash.draw(g, flash.currentFrame(), flash.x + Actor.gridWidth, player.screenY - 40 - (Config.itemFlashTime - Actor.wallMargin) / 20, flash.flip);
+               flash.flip = Actor.pickupSide;
+               flash.draw(g, flash.currentFrame(), flash.x + Actor.pickupOffset, player.screenY - 40 - (Config.itemFlashTime - Actor.itemFlashTimer) / 20, flash.flip);
             } else {
                itemSprites[type] = null;
             }

@@ -58,7 +58,7 @@ final class Hud implements GameConstants {
       }
       if(Game.mode == 7) {
          g.setColor(Actor.chasing ? 0xff4040 : 0xffffff);
-         g.drawString("LOCK " + Actor.lapCounter * 100 / Tuning.lockMax + "%", GameScreen.baseWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+         g.drawString("LOCK " + Actor.lockedTime * 100 / Tuning.lockMax + "%", GameScreen.baseWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
          y += height;
       }
       if(Game.mode == 6) {

@@ -143,7 +143,7 @@ public class DrawTest {
       frame();
       assertTrue(count(0xa0a000) > 0);
       assertTrue(count(0x404040) > 0);
-      // Mode 12's blocker: image 92 shaded by its weight, marker 95 above.
+      // Mode 12's blocker: image 92 shaded by its shade, marker 95 above.
       Game.startRace(0, 10);
       frame();
       assertTrue("shaded", count(0x606000) > 0);
@@ -256,7 +256,7 @@ public class DrawTest {
          RaceTest.keepOnRoad(1);
       }
       // Once its flash is over, the taken pickup is not drawn.
-      Actor.wallMargin = 0;
+      Actor.itemFlashTimer = 0;
       Game.draw(graphics);
       assertFalse("taken pickup", itemColour(10, 0) == gold);
       // The pickup at segment 45 is on the road from lap 2.

@@ -28,7 +28,7 @@ public class ModesTest {
       int highest = 0;
       for(int frame = 0; frame < 80; ++frame) {
          Game.update(50);
-         highest = Math.max(highest, player.heading);
+         highest = Math.max(highest, player.height);
       }
       return highest;
    }
@@ -51,14 +51,14 @@ public class ModesTest {
    public void modes2And15PlaceOpponentsByType() {
       Game.startRace(0, 2);
       assertEquals(834, Math.abs(first(5).posX));
-      assertEquals(300, first(6).heading);
+      assertEquals(300, first(6).height);
       RaceTest.keepOnRoad(100);
       assertEquals("held at its lane", 834, first(5).posX);
       assertTrue(first(9).speed > Game.kmh(60));
       // Mode 15 lists code 2 first: the player takes the first index.
       Game.startRace(0, 13);
       assertEquals(Game.player, Game.actors[0]);
-      assertEquals(300, first(6).heading);
+      assertEquals(300, first(6).height);
    }
 
    @Test
@@ -158,16 +158,16 @@ public class ModesTest {
       Game.startRace(0, 6);
       Actor follower = first(6);
       Actor player = Game.player;
-      for(int frame = 0; frame < 400 && Actor.lapCounter < Tuning.lockMax; ++frame) {
+      for(int frame = 0; frame < 400 && Actor.lockedTime < Tuning.lockMax; ++frame) {
          RaceTest.drive(1, 4);
          assertEquals(-64, follower.distanceTo(player));
-         assertTrue(follower.heading > 240 && follower.heading < 360);
-         if(Actor.lapCounter > 0) {
+         assertTrue(follower.height > 240 && follower.height < 360);
+         if(Actor.lockedTime > 0) {
             assertEquals(12, Game.message);
          }
       }
       assertTrue(Actor.chasing);
-      assertEquals(Tuning.lockMax, Actor.lapCounter);
+      assertEquals(Tuning.lockMax, Actor.lockedTime);
    }
 
    @Test

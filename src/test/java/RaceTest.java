@@ -95,7 +95,7 @@ public class RaceTest {
       assertEquals(3, player.phase);
       assertEquals(Tuning.nitroMax - Tuning.nitroCost, Game.nitroFuel);
       keepOnRoad(1);
-      assertEquals("boost raises the gear's target", player.speedTable[player.gear] + player.trackProgress - top, player.targetSpeed);
+      assertEquals("boost raises the gear's target", player.speedTable[player.gear] + player.boostTopSpeed - top, player.targetSpeed);
       keepOnRoad(50);
       assertEquals("the boost runs out", 2, player.phase);
    }

@@ -54,7 +54,7 @@ public class TrackTest {
       Game.update(50);
       assertEquals(100, Game.points);
       assertNotNull(Game.itemSprites[0]);
-      assertEquals(Config.itemFlashTime, Actor.wallMargin);
+      assertEquals(Config.itemFlashTime, Actor.itemFlashTimer);
       assertTrue(player.speed < Game.kmh(100));
       player.reset(1, 5, 100, -300, 0, 0);
       Game.update(50);
@@ -141,35 +141,35 @@ public class TrackTest {
       player = place(3, 2, 0, -1100 + 100, 100);
       Game.update(50);
       Game.update(50);
-      assertEquals(1, player.airborne);
+      assertEquals(1, player.offRoad);
       int partly = player.targetSpeed;
       player = place(3, 2, 0, -1500, 100);
       Game.update(50);
       Game.update(50);
-      assertEquals(2, player.airborne);
+      assertEquals(2, player.offRoad);
       assertTrue(partly < onRoad && player.targetSpeed < partly);
       // Segment 44 has its left lane closed: x -700 is off the road there, not on segment 43.
       player = place(3, 43, 0, -700, 0);
       Game.update(50);
-      assertEquals(0, player.airborne);
+      assertEquals(0, player.offRoad);
       player.reset(1, 44, 0, -700, 0, 0);
       Game.update(50);
-      assertTrue(player.airborne > 0);
+      assertTrue(player.offRoad > 0);
       // The ramp of segment 24 (x -800..-200) throws the car up, and gravity brings it down.
       player = place(3, 24, 0, -500, 150);
       int highest = 0;
       for(int frame = 0; frame < 80; ++frame) {
          Game.update(50);
-         highest = Math.max(highest, player.heading);
+         highest = Math.max(highest, player.height);
       }
       assertTrue("ramp jump " + highest, highest > 100);
-      assertEquals(0, player.heading);
+      assertEquals(0, player.height);
       // The slope drops by 7 degrees from segment 16 to 17: a jump at speed.
       player = place(3, 16, 900, 0, 200);
       Game.update(50);
       Game.update(50);
       assertEquals(17, player.trackIndex);
-      assertTrue(player.heading > 0);
+      assertTrue(player.height > 0);
       assertFalse(player.onAnyRamp());
    }
 }
