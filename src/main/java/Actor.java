@@ -2511,7 +2511,7 @@ final class Actor {
             Engine.random(0, 2);
             Game.player.racerSlot = Game.actors.length - 1;
             Game.player.reset(1, playerSegment, 512, Game.player.racerSlot % 2 == 0 ? playerSpread : -playerSpread, 0, depth);
-            Game.player.drawSlot = grid < 1 ? (int) grid : grid + 20;
+            Game.player.drawSlot = grid < 1 ? grid : grid + 20;
             Game.player.phase = 0;
             Game.player.speed = 0;
             // The player is written into the last index explicitly.
@@ -2534,7 +2534,7 @@ final class Actor {
                int playerOffset = Game.roadWidth / Game.laneCount;
                Game.player.racerSlot = Game.actors.length - 1;
                Game.player.reset(0, startSegment, 512, Game.player.racerSlot % 2 == 0 ? playerOffset : -playerOffset, 0, 0);
-               Game.player.drawSlot = grid < 1 ? (int) grid : grid + 20;
+               Game.player.drawSlot = grid < 1 ? grid : grid + 20;
                Game.player.phase = 0;
                Game.player.speed = 0;
                Game.actors[Game.actors.length - 1] = Game.player;
@@ -2572,7 +2572,7 @@ final class Actor {
             int playerOffset = Game.roadWidth / Game.laneCount;
             Game.player.racerSlot = Game.actors.length - 1;
             Game.player.reset(0, startSegment, 512, Game.player.racerSlot % 2 == 0 ? playerOffset : -playerOffset, 0, startDepth);
-            Game.player.drawSlot = grid < 1 ? (int) grid : grid + 20;
+            Game.player.drawSlot = grid < 1 ? grid : grid + 20;
             Game.player.phase = 0;
             Game.player.speed = 0;
             // When the first opponent is type 2, the player takes index 0 and racerSlot 0, and the
@@ -2630,7 +2630,7 @@ final class Actor {
 
          Game.player.racerSlot = Game.actors.length - 1;
          Game.player.reset(0, startSegment, 512, Game.player.racerSlot % 2 == 0 ? playerOffset : -playerOffset, 0, startDepth);
-         Game.player.drawSlot = grid < 1 ? (int) grid : grid + 20;
+         Game.player.drawSlot = grid < 1 ? grid : grid + 20;
          Game.player.phase = 0;
          Game.player.speed = 0;
          Game.actors[Game.actors.length - 1] = Game.player;
@@ -3649,7 +3649,7 @@ final class Actor {
          if(leftKey <= 0 && rightKey <= 0 && hardLeftKey <= 0 && hardRightKey <= 0 || !grounded) {
             this.slideTimer = 0L;
          } else {
-            this.slideTimer += (long) dt;
+            this.slideTimer += dt;
             // A drift starts above 80 km/h on a curve, with the hard key for that curve's
             // direction or its plain key held for slideStart.
             if(this.speed > Game.kmh(80)) {
