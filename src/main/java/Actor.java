@@ -163,12 +163,12 @@ final class Actor {
     * Steering angle move uses for motion: its sine gives the sideways share and its cosine the
     * forward share of each step.
     */
-   int velocityX;
+   int moveAngle;
    /**
-    * The player's body heading angle; tilt and view angle follow it, and outside a drift velocityX
+    * The player's body heading angle; tilt and view angle follow it, and outside a drift moveAngle
     * is copied from it.
     */
-   int velocityY;
+   int bodyAngle;
    /**
     * -1 for left keys, 1 for right keys, 0 for neither or while not grounded.
     */
@@ -1510,14 +1510,14 @@ final class Actor {
                            }
                         } else if((this.hitFlags & 2) != 0) {
                            stopped = true;
-                           this.velocityX = 0;
-                           this.velocityY = this.velocityX;
+                           this.moveAngle = 0;
+                           this.bodyAngle = this.moveAngle;
                            this.onHit(1);
                            Game.playSound(1, -1, 1, 100);
                         } else if((this.hitFlags & 4) != 0) {
                            stopped = true;
-                           this.velocityX = 0;
-                           this.velocityY = this.velocityX;
+                           this.moveAngle = 0;
+                           this.bodyAngle = this.moveAngle;
                            this.onHit(2);
                            Game.playSound(1, -1, 1, 100);
                         }
@@ -1640,31 +1640,31 @@ final class Actor {
                   this.posX = otherX - otherLeft - halfRight;
                   other.onHit(1);
                   if(other.entityType == 0) {
-                     other.velocityX = Tuning.bumpSteer;
-                     other.velocityY = Tuning.bumpSteer;
-                     Game.viewAngle = other.velocityY - Tuning.bumpView;
+                     other.moveAngle = Tuning.bumpSteer;
+                     other.bodyAngle = Tuning.bumpSteer;
+                     Game.viewAngle = other.bodyAngle - Tuning.bumpView;
                   }
 
                   this.onHit(2);
                   if(this.entityType == 0) {
-                     this.velocityX = -Tuning.bumpSteer;
-                     this.velocityY = -Tuning.bumpSteer;
-                     Game.viewAngle = this.velocityY + Tuning.bumpView;
+                     this.moveAngle = -Tuning.bumpSteer;
+                     this.bodyAngle = -Tuning.bumpSteer;
+                     Game.viewAngle = this.bodyAngle + Tuning.bumpView;
                   }
                } else {
                   this.posX = otherX + otherRight + halfLeft;
                   other.onHit(2);
                   if(other.entityType == 0) {
-                     other.velocityX = -Tuning.bumpSteer;
-                     other.velocityY = -Tuning.bumpSteer;
-                     Game.viewAngle = other.velocityY + Tuning.bumpView;
+                     other.moveAngle = -Tuning.bumpSteer;
+                     other.bodyAngle = -Tuning.bumpSteer;
+                     Game.viewAngle = other.bodyAngle + Tuning.bumpView;
                   }
 
                   this.onHit(1);
                   if(this.entityType == 0) {
-                     this.velocityX = Tuning.bumpSteer;
-                     this.velocityY = Tuning.bumpSteer;
-                     Game.viewAngle = this.velocityY - Tuning.bumpView;
+                     this.moveAngle = Tuning.bumpSteer;
+                     this.bodyAngle = Tuning.bumpSteer;
+                     Game.viewAngle = this.bodyAngle - Tuning.bumpView;
                   }
                }
 
@@ -1738,15 +1738,15 @@ final class Actor {
          int playerHalf = Game.player.bounds[5 + tiltLevel];
          int x = this.posX;
          int half = this.bounds[5];
-         int playerSteer = Game.player.velocityX;
+         int playerSteer = Game.player.moveAngle;
          if(x > playerX && x - half < playerX + playerHalf && x + half > playerX + playerHalf && playerSteer < 0) {
-            this.velocityX = playerSteer + (playerSteer >> 2);
+            this.moveAngle = playerSteer + (playerSteer >> 2);
          } else if(x < playerX && x + half > playerX - playerHalf && x - half < playerX - playerHalf && playerSteer > 0) {
-            this.velocityX = playerSteer + (playerSteer >> 2);
+            this.moveAngle = playerSteer + (playerSteer >> 2);
          } else if(x > playerX && x - half < playerX + playerHalf) {
-            this.velocityX = playerSteer;
+            this.moveAngle = playerSteer;
          } else if(x < playerX && x + half > playerX - playerHalf) {
-            this.velocityX = playerSteer;
+            this.moveAngle = playerSteer;
          }
 
          if(kind == 3 && Game.player.respawnTimer > 0) {
@@ -1959,11 +1959,11 @@ final class Actor {
          int bodyFrame = tilt + 4;
          int wheelFrame = 8 - Math.abs(tilt);
          // At full tilt, frame 9 shows the wheels when the held steering key's direction matches
-         // the sign of velocityY and frame 10 when it opposes it.
+         // the sign of bodyAngle and frame 10 when it opposes it.
          if(!Game.raceOver && Math.abs(tilt) == 4) {
-            if(this.velocityY < 0 && (Engine.keys[3] > 0 || Engine.keys[7] > 0) || this.velocityY > 0 && (Engine.keys[4] > 0 || Engine.keys[9] > 0)) {
+            if(this.bodyAngle < 0 && (Engine.keys[3] > 0 || Engine.keys[7] > 0) || this.bodyAngle > 0 && (Engine.keys[4] > 0 || Engine.keys[9] > 0)) {
                wheelFrame = 9;
-            } else if(this.velocityY > 0 && (Engine.keys[3] > 0 || Engine.keys[7] > 0) || this.velocityY < 0 && (Engine.keys[4] > 0 || Engine.keys[9] > 0)) {
+            } else if(this.bodyAngle > 0 && (Engine.keys[3] > 0 || Engine.keys[7] > 0) || this.bodyAngle < 0 && (Engine.keys[4] > 0 || Engine.keys[9] > 0)) {
                wheelFrame = 10;
             }
          }
@@ -2085,7 +2085,7 @@ final class Actor {
                      // age is the elapsed share of life on the Engine.toFixed scale: start 400
                      // with 100 left gives three quarters of the scale.
                      int age = Engine.toFixed(puffStartLife[puff] - puffLife[puff]) / puffStartLife[puff];
-                     Math.abs(Engine.sin(this.velocityY - Game.viewAngle));
+                     Math.abs(Engine.sin(this.bodyAngle - Game.viewAngle));
                      int rise = Config.smokeRise;
                      int drop = Config.smokeDrop;
                      int lift;
@@ -2875,17 +2875,17 @@ final class Actor {
                      this.wpNext = this.wpTarget;
                      if(this.wpLane > 0) {
                         this.wpOffset = halfLane(this.wpTarget);
-                        this.velocityX = Config.pathSteer;
+                        this.moveAngle = Config.pathSteer;
                      } else {
                         this.wpOffset = -halfLane(this.wpTarget);
-                        this.velocityX = -Config.pathSteer;
+                        this.moveAngle = -Config.pathSteer;
                      }
 
                      this.pathState = 1;
                      break;
                   case 1:
-                     if(Engine.abs(this.posX) >= Engine.abs(this.wpOffset) && (this.posX > 0 && this.velocityX > 0 || this.posX < 0 && this.velocityX < 0)) {
-                        this.velocityX = 0;
+                     if(Engine.abs(this.posX) >= Engine.abs(this.wpOffset) && (this.posX > 0 && this.moveAngle > 0 || this.posX < 0 && this.moveAngle < 0)) {
+                        this.moveAngle = 0;
                      }
 
                      if(this.trackIndex == this.wpTarget) {
@@ -2950,20 +2950,20 @@ final class Actor {
 
                      // Steering angle toward the lateral goal over the remaining segments' length,
                      // limited to Config.maxSlope either way.
-                     this.velocityX = Game.clampAbs(Engine.atan2(this.wpOffset - this.posX, Game.wrap(this.wpNext - this.trackIndex) << 10), Config.maxSlope);
+                     this.moveAngle = Game.clampAbs(Engine.atan2(this.wpOffset - this.posX, Game.wrap(this.wpNext - this.trackIndex) << 10), Config.maxSlope);
                      this.pathState = 1;
                      break;
                   case 3:
                      this.wpOffset = halfLane(this.trackIndex);
                      this.wpOffset = curve[this.trackIndex] > 0 ? this.wpOffset : -this.wpOffset;
-                     this.velocityX = Game.clampAbs(Engine.atan2(this.wpOffset - this.posX, Game.wrap(this.wpTarget - this.trackIndex) << 10), Config.maxSlope);
+                     this.moveAngle = Game.clampAbs(Engine.atan2(this.wpOffset - this.posX, Game.wrap(this.wpTarget - this.trackIndex) << 10), Config.maxSlope);
                      this.pathState = 1;
                      break;
                   case 4:
                      this.wpTarget = Game.nextCurve(this.trackIndex);
                      this.wpLane = curve[this.wpTarget];
                      this.wpNext = this.wpTarget;
-                     this.velocityX = 0;
+                     this.moveAngle = 0;
                      this.pathState = 1;
                      break;
                   default:
@@ -3017,7 +3017,7 @@ final class Actor {
                   // Speed is scaled by the cosine of the player's steering, so the follower slows
                   // while the player turns; on curves it shifts sideways by the curve's sine, and
                   // on straights it approaches the player's x.
-                  this.speed = Engine.fromFixed(Engine.cos(Game.player.velocityX < 0 ? Game.player.velocityX + Engine.angleWrap : Game.player.velocityX) * this.speed);
+                  this.speed = Engine.fromFixed(Engine.cos(Game.player.moveAngle < 0 ? Game.player.moveAngle + Engine.angleWrap : Game.player.moveAngle) * this.speed);
                   if(Game.curve[Game.player.trackIndex] != 0) {
                      int drift = Engine.fromFixed(Engine.sin(Game.curve[Game.player.trackIndex]) * 10);
                      this.posX += drift;
@@ -3064,7 +3064,7 @@ final class Actor {
                      // the lock. At full lock aimAhead clears, lockedTime accumulates time up
                      // to Tuning.lockMax and message 12 shows.
                      if(!Game.player.drifting) {
-                        int playerSteer = Game.player.velocityX;
+                        int playerSteer = Game.player.moveAngle;
                         int rate = 5;
                         if(playerSteer >= 0 && lockProgress < 0) {
                            if(lockProgress > Tuning.lockTime / 4) {
@@ -3101,9 +3101,9 @@ final class Actor {
                      } else {
                         lockProgress = 0;
                         int aimX = 0;
-                        if(Game.player.velocityY > 0) {
+                        if(Game.player.bodyAngle > 0) {
                            aimX = playerX - 100;
-                        } else if(Game.player.velocityY < 0) {
+                        } else if(Game.player.bodyAngle < 0) {
                            aimX = playerX + 100;
                         }
 
@@ -3275,17 +3275,17 @@ final class Actor {
                      this.wpLane = curve[this.wpTarget];
                      if(this.wpLane > 0) {
                         this.wpOffset = -halfLane(this.wpTarget);
-                        this.velocityX = -Config.pathSteer;
+                        this.moveAngle = -Config.pathSteer;
                      } else {
                         this.wpOffset = halfLane(this.wpTarget);
-                        this.velocityX = Config.pathSteer;
+                        this.moveAngle = Config.pathSteer;
                      }
 
                      this.pathState = 1;
                      break;
                   case 1:
-                     if(Engine.abs(this.posX) >= Engine.abs(this.wpOffset) && (this.posX > 0 && this.velocityX > 0 || this.posX < 0 && this.velocityX < 0)) {
-                        this.velocityX = 0;
+                     if(Engine.abs(this.posX) >= Engine.abs(this.wpOffset) && (this.posX > 0 && this.moveAngle > 0 || this.posX < 0 && this.moveAngle < 0)) {
+                        this.moveAngle = 0;
                      }
 
                      if(this.trackIndex == this.wpTarget) {
@@ -3305,7 +3305,7 @@ final class Actor {
                         this.wpOffset = ~this.wpOffset + 1;
                      }
 
-                     this.velocityX = Game.clampAbs(Engine.atan2(this.wpOffset - this.posX, Game.wrap(this.wpTarget - this.trackIndex) << 10), Config.maxSlope);
+                     this.moveAngle = Game.clampAbs(Engine.atan2(this.wpOffset - this.posX, Game.wrap(this.wpTarget - this.trackIndex) << 10), Config.maxSlope);
                      this.pathState = 1;
                      break;
                   case 4:
@@ -3313,7 +3313,7 @@ final class Actor {
                      this.wpLane = curve[this.wpTarget];
                      this.wpOffset = halfLane(this.wpTarget);
                      this.wpOffset = this.wpLane > 0 ? -this.wpOffset : this.wpOffset;
-                     this.velocityX = Game.clampAbs(Engine.atan2(this.wpOffset - this.posX, Game.wrap(this.wpTarget - this.trackIndex) << 10), Config.maxSlope);
+                     this.moveAngle = Game.clampAbs(Engine.atan2(this.wpOffset - this.posX, Game.wrap(this.wpTarget - this.trackIndex) << 10), Config.maxSlope);
                      this.pathState = 1;
                      break;
                   default:
@@ -3337,9 +3337,9 @@ final class Actor {
                            push = Engine.mul(Game.kmh(25), dt) / (10 * Engine.fixedOne / 1024);
                         }
 
-                        if(target.velocityX < 0) {
+                        if(target.moveAngle < 0) {
                            this.posX += push;
-                        } else if(target.velocityX > 0) {
+                        } else if(target.moveAngle > 0) {
                            this.posX -= push;
                         } else if(target.posX >= 0) {
                            this.posX -= push;
@@ -3387,7 +3387,7 @@ final class Actor {
          int maxX = this.rightEdge() - this.bounds[5 + tiltLevel];
          if(this.posX < minX) {
             if(Game.mode == 6) {
-               this.velocityX = this.velocityX < 0 ? -this.velocityX : this.velocityX;
+               this.moveAngle = this.moveAngle < 0 ? -this.moveAngle : this.moveAngle;
                this.speed -= this.speed >>> 2;
             } else {
                this.posX = minX;
@@ -3396,7 +3396,7 @@ final class Actor {
 
          if(this.posX > maxX) {
             if(Game.mode == 6) {
-               this.velocityX = this.velocityX < 0 ? this.velocityX : -this.velocityX;
+               this.moveAngle = this.moveAngle < 0 ? this.moveAngle : -this.moveAngle;
                this.speed -= this.speed >>> 2;
             } else {
                this.posX = maxX;
@@ -3494,16 +3494,16 @@ final class Actor {
    final void reset(int lap, int segment, int y, int x, int height, int advanceBy) {
       hiddenFrames = 0;
       tiltLevel = 0;
-      this.velocityX = 0;
-      this.velocityY = 0;
+      this.moveAngle = 0;
+      this.bodyAngle = 0;
       this.posX = x;
       this.prevPosX = this.posX;
       this.lapIndex = lap;
       this.trackIndex = segment;
       this.posY = y;
-      this.velocityX = 0;
-      this.velocityY = 0;
-      // For the player, or any actor in mode 6, advance also turns velocityX, velocityY and
+      this.moveAngle = 0;
+      this.bodyAngle = 0;
+      // For the player, or any actor in mode 6, advance also turns moveAngle, bodyAngle and
       // Game.viewAngle by the curves passed.
       this.advance(advanceBy);
       this.prevLapIndex = this.lapIndex;
@@ -3638,8 +3638,8 @@ final class Actor {
             this.respawnTimer = 0;
             this.effect = null;
             this.targetSpeed = 0;
-            this.velocityX = 0;
-            this.velocityY = Tuning.maxSteer;
+            this.moveAngle = 0;
+            this.bodyAngle = Tuning.maxSteer;
             Game.autoPilot = true;
             this.drifting = true;
          }
@@ -3680,18 +3680,18 @@ final class Actor {
          if(this.drifting && (this.speed <= Game.kmh(80) || Game.curve[this.trackIndex] == 0) && !Game.autoPilot) {
             this.drifting = false;
             Game.driftTime = 0;
-            if(this.velocityY > 0) {
-               this.velocityY = Tuning.driftExitSteer;
-               this.velocityX = Tuning.driftExitSteer;
-            } else if(this.velocityY < 0) {
-               this.velocityY = -Tuning.driftExitSteer;
-               this.velocityX = -Tuning.driftExitSteer;
+            if(this.bodyAngle > 0) {
+               this.bodyAngle = Tuning.driftExitSteer;
+               this.moveAngle = Tuning.driftExitSteer;
+            } else if(this.bodyAngle < 0) {
+               this.bodyAngle = -Tuning.driftExitSteer;
+               this.moveAngle = -Tuning.driftExitSteer;
             }
          }
 
          if(this.exploded) {
-            this.velocityY = 0;
-            this.velocityX = this.velocityY;
+            this.bodyAngle = 0;
+            this.moveAngle = this.bodyAngle;
             this.slideTimer = 0L;
             this.drifting = false;
          }
@@ -3750,9 +3750,9 @@ final class Actor {
 
             int turn = this.turnDir * steer;
             int[] curve = Game.curve;
-            // Drifting: velocityY is steered toward the road's bend over this step, offset by 150
-            // into the curve, by at most 20 per frame. velocityX adds twice the steering, or a
-            // quarter step toward velocityY's side when no key is held, and is kept between the
+            // Drifting: bodyAngle is steered toward the road's bend over this step, offset by 150
+            // into the curve, by at most 20 per frame. moveAngle adds twice the steering, or a
+            // quarter step toward bodyAngle's side when no key is held, and is kept between the
             // drift limits.
             if(this.drifting) {
                // bend is the curve turned over this frame's distance: posY - prevPosY within one
@@ -3765,7 +3765,7 @@ final class Actor {
                   totalBend = bend + (1024 - this.prevPosY) * Game.curve[this.prevTrackIndex];
                }
 
-               int aim = this.velocityY + totalBend / 1024;
+               int aim = this.bodyAngle + totalBend / 1024;
                if(curve[this.trackIndex] > 0) {
                   aim -= 150;
                } else {
@@ -3773,73 +3773,73 @@ final class Actor {
                }
 
                int delta;
-               if(Math.abs(delta = aim - this.velocityY) > 20) {
+               if(Math.abs(delta = aim - this.bodyAngle) > 20) {
                   delta = delta > 0 ? 20 : -20;
                }
 
-               this.velocityY += delta;
+               this.bodyAngle += delta;
                if(this.turnDir == 0) {
-                  this.velocityX += (this.velocityY > 0 ? steer : -steer) >> 2;
+                  this.moveAngle += (this.bodyAngle > 0 ? steer : -steer) >> 2;
                } else {
-                  this.velocityX += turn << 1;
+                  this.moveAngle += turn << 1;
                }
 
                if(curve[this.trackIndex] > 0) {
-                  if(this.velocityX < -Tuning.driftInner) {
-                     this.velocityX = -Tuning.driftInner;
-                  } else if(this.velocityX > Tuning.driftOuter) {
-                     this.velocityX = Tuning.driftOuter;
+                  if(this.moveAngle < -Tuning.driftInner) {
+                     this.moveAngle = -Tuning.driftInner;
+                  } else if(this.moveAngle > Tuning.driftOuter) {
+                     this.moveAngle = Tuning.driftOuter;
                   }
                } else if(curve[this.trackIndex] < 0) {
-                  if(this.velocityX > Tuning.driftInner) {
-                     this.velocityX = Tuning.driftInner;
-                  } else if(this.velocityX < -Tuning.driftOuter) {
-                     this.velocityX = -Tuning.driftOuter;
+                  if(this.moveAngle > Tuning.driftInner) {
+                     this.moveAngle = Tuning.driftInner;
+                  } else if(this.moveAngle < -Tuning.driftOuter) {
+                     this.moveAngle = -Tuning.driftOuter;
                   }
                }
             } else {
-               // Normal steering: the turn is added to velocityY, plus an extra pull proportional
+               // Normal steering: the turn is added to bodyAngle, plus an extra pull proportional
                // to the curve and the forward distance when steering against the curve's sign;
-               // velocityX then follows velocityY exactly.
+               // moveAngle then follows bodyAngle exactly.
                int step = Engine.mul(this.speed, dt) / (10 * Engine.fixedOne / 1024);
-               int forward = Engine.fromFixed(Engine.cos(this.velocityY < 0 ? this.velocityY + Engine.angleWrap : this.velocityY) * step);
+               int forward = Engine.fromFixed(Engine.cos(this.bodyAngle < 0 ? this.bodyAngle + Engine.angleWrap : this.bodyAngle) * step);
                int pull = Math.abs(curve[this.trackIndex] * forward / 1024 / 8);
-               this.velocityY += turn;
+               this.bodyAngle += turn;
                if(this.turnDir * curve[this.trackIndex] < 0) {
-                  this.velocityY += this.turnDir * pull;
+                  this.bodyAngle += this.turnDir * pull;
                }
 
-               this.velocityX = this.velocityY;
+               this.moveAngle = this.bodyAngle;
             }
 
             // Both angles are limited to ±Tuning.maxSteer.
             int maxSteer = Tuning.maxSteer;
-            if(this.velocityX < -maxSteer) {
-               this.velocityX = -maxSteer;
+            if(this.moveAngle < -maxSteer) {
+               this.moveAngle = -maxSteer;
             }
 
-            if(this.velocityY < -maxSteer) {
-               this.velocityY = -maxSteer;
+            if(this.bodyAngle < -maxSteer) {
+               this.bodyAngle = -maxSteer;
             }
 
-            if(this.velocityX > maxSteer) {
-               this.velocityX = maxSteer;
+            if(this.moveAngle > maxSteer) {
+               this.moveAngle = maxSteer;
             }
 
-            if(this.velocityY > maxSteer) {
-               this.velocityY = maxSteer;
+            if(this.bodyAngle > maxSteer) {
+               this.bodyAngle = maxSteer;
             }
          }
 
-         // View angle: during a drift it eases toward velocityY ± 150, at the full half rate once
+         // View angle: during a drift it eases toward bodyAngle ± 150, at the full half rate once
          // driftTime reaches 3000 and in proportion before that. Otherwise it closes dt /
-         // timeUnits(200) of the gap to velocityY per frame, at most 20.
+         // timeUnits(200) of the gap to bodyAngle per frame, at most 20.
          int viewDelta = 0;
          if(this.drifting) {
             if(Game.curve[this.trackIndex] > 0) {
-               viewDelta = this.velocityY + 150 - Game.viewAngle;
+               viewDelta = this.bodyAngle + 150 - Game.viewAngle;
             } else if(Game.curve[this.trackIndex] < 0) {
-               viewDelta = this.velocityY - 150 - Game.viewAngle;
+               viewDelta = this.bodyAngle - 150 - Game.viewAngle;
             }
 
             if(viewDelta >> 1 == 0) {
@@ -3851,7 +3851,7 @@ final class Actor {
             }
          } else {
             int diff;
-            int viewStep = (diff = this.velocityY - Game.viewAngle) * dt / Game.timeUnits(200);
+            int viewStep = (diff = this.bodyAngle - Game.viewAngle) * dt / Game.timeUnits(200);
             if(diff != 0) {
                // When the proportional step rounds to zero, a gap of one is closed fully and
                // larger gaps by two thirds, so 3 becomes 2 and the view always settles.
@@ -4055,7 +4055,7 @@ final class Actor {
 
          // lastViewAngle keeps this frame's view for the smoke drift in draw.
          Game.lastViewAngle = Game.viewAngle;
-         int viewDiff = this.velocityY - Game.viewAngle;
+         int viewDiff = this.bodyAngle - Game.viewAngle;
          prevTilt = tiltLevel;
          int tilt;
          // Tilt step from the gap between heading and view: the largest Tuning.tiltSteps entry the
@@ -4307,7 +4307,7 @@ final class Actor {
    /**
     * Moves the actor distance units along the track, wrapping posY into 0..1023 and updating
     * segment and lap. For the player, and for every actor in mode 6, the curve of each segment
-    * crossed also turns velocityX/velocityY (unless drifting) and the view angle, in proportion to
+    * crossed also turns moveAngle/bodyAngle (unless drifting) and the view angle, in proportion to
     * the distance travelled in it and scaled by Tuning.handling[0] percent. For the player it also
     * accumulates curve and slope sums and tracks the curve combo.
     */
@@ -4321,8 +4321,8 @@ final class Actor {
          // the whole distance.
          if(this.posY + distance < 1024) {
             if(!this.drifting) {
-               this.velocityX += turn;
-               this.velocityY += turn;
+               this.moveAngle += turn;
+               this.bodyAngle += turn;
             }
 
             Game.viewAngle += turn;
@@ -4333,8 +4333,8 @@ final class Actor {
             int firstPart = 1024 - this.posY;
             int firstTurn = Engine.fromFixed(curve[this.trackIndex] * firstPart / 1024 * factor);
             if(!this.drifting) {
-               this.velocityX += firstTurn;
-               this.velocityY += firstTurn;
+               this.moveAngle += firstTurn;
+               this.bodyAngle += firstTurn;
             }
 
             Game.viewAngle += firstTurn;
@@ -4348,8 +4348,8 @@ final class Actor {
 
                int segmentTurn = Engine.fromFixed(curve[seg] * factor);
                if(!this.drifting) {
-                  this.velocityX += segmentTurn;
-                  this.velocityY += segmentTurn;
+                  this.moveAngle += segmentTurn;
+                  this.bodyAngle += segmentTurn;
                }
 
                Game.viewAngle += segmentTurn;
@@ -4363,8 +4363,8 @@ final class Actor {
 
                int segmentTurn = Engine.fromFixed(curve[seg] * rest / 1024 * factor);
                if(!this.drifting) {
-                  this.velocityX += segmentTurn;
-                  this.velocityY += segmentTurn;
+                  this.moveAngle += segmentTurn;
+                  this.bodyAngle += segmentTurn;
                }
 
                Game.viewAngle += segmentTurn;
@@ -4374,16 +4374,16 @@ final class Actor {
          // Limits: ±Tuning.maxSteer for both steering angles and ±Tuning.maxView for the view.
          int maxSteer = Tuning.maxSteer;
          int maxView = Tuning.maxView;
-         if(this.velocityX > maxSteer) {
-            this.velocityX = maxSteer;
-         } else if(this.velocityX < -maxSteer) {
-            this.velocityX = -maxSteer;
+         if(this.moveAngle > maxSteer) {
+            this.moveAngle = maxSteer;
+         } else if(this.moveAngle < -maxSteer) {
+            this.moveAngle = -maxSteer;
          }
 
-         if(this.velocityY > maxSteer) {
-            this.velocityY = maxSteer;
-         } else if(this.velocityY < -maxSteer) {
-            this.velocityY = -maxSteer;
+         if(this.bodyAngle > maxSteer) {
+            this.bodyAngle = maxSteer;
+         } else if(this.bodyAngle < -maxSteer) {
+            this.bodyAngle = -maxSteer;
          }
 
          if(Game.viewAngle > maxView) {
@@ -4578,7 +4578,7 @@ final class Actor {
 
          this.speed += this.dragLoss;
          if(this.speed < 0) {
-            this.velocityX = 0;
+            this.moveAngle = 0;
             this.speed = 0;
          }
       } else if(this.targetSpeed < this.speed) {
@@ -4606,7 +4606,7 @@ final class Actor {
       int currentSpeed = this.speed;
       int oldSlope;
       if(this.entityType == 0) {
-         int steerAngle = this.velocityX;
+         int steerAngle = this.moveAngle;
          // Frame distance from speed; the sine of the steering angle gives the sideways share and
          // the cosine the forward share.
          this.stepDistance = Engine.mul(currentSpeed, dt) / (10 * Engine.fixedOne / 1024);
@@ -4617,7 +4617,7 @@ final class Actor {
          }
 
          this.posX += sideStep;
-         this.stepDistance = Engine.fromFixed(Engine.cos(this.velocityX < 0 ? this.velocityX + Engine.angleWrap : this.velocityX) * this.stepDistance);
+         this.stepDistance = Engine.fromFixed(Engine.cos(this.moveAngle < 0 ? this.moveAngle + Engine.angleWrap : this.moveAngle) * this.stepDistance);
          oldSlope = Game.slope[this.trackIndex];
          this.advance(this.stepDistance);
          this.roadSlope = Game.slope[this.trackIndex];
@@ -4650,7 +4650,7 @@ final class Actor {
             Game.dirtyFlags |= 0x800;
          }
       } else {
-         int steerAngle = this.velocityX;
+         int steerAngle = this.moveAngle;
          this.stepDistance = Engine.mul(currentSpeed, dt) / (10 * Engine.fixedOne / 1024);
          int sideStep = Engine.mul(Engine.sin(steerAngle), this.stepDistance);
          int forward = Engine.fromFixed(Engine.cos(steerAngle < 0 ? steerAngle + Engine.angleWrap : steerAngle) * this.stepDistance);

@@ -66,11 +66,11 @@ public class ModesTest {
       Game.startRace(0, 3);
       assertEquals(1, Game.actors.length);
       Actor player = TrackTest.place(3, 2, 0, 0, 150);
-      player.velocityX = player.velocityY = 100;
+      player.moveAngle = player.bodyAngle = 100;
       Game.update(50);
       int alone = player.posX;
       player = TrackTest.place(0, 2, 0, 0, 150);
-      player.velocityX = player.velocityY = 100;
+      player.moveAngle = player.bodyAngle = 100;
       Game.update(50);
       assertEquals("half the sideways motion", player.posX / 2, alone, 2);
       Game.startRace(0, 8);

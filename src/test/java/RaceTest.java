@@ -37,8 +37,8 @@ public class RaceTest {
       for(int frame = 0; frame < frames && !Game.raceOver; ++frame) {
          Actor player = Game.player;
          int wanted = Game.clampAbs(-player.posX / 8, 120);
-         Engine.setKey(3, player.velocityY > wanted + 25);
-         Engine.setKey(4, player.velocityY < wanted - 25);
+         Engine.setKey(3, player.bodyAngle > wanted + 25);
+         Engine.setKey(4, player.bodyAngle < wanted - 25);
          Engine.updateKeys();
          Game.update(50);
       }
@@ -60,7 +60,7 @@ public class RaceTest {
       int x = player.posX;
       drive(10, 4);
       assertTrue("steered right", player.posX > x);
-      assertTrue(player.velocityY > 0);
+      assertTrue(player.bodyAngle > 0);
       assertTrue("tilt follows the steering", Actor.tiltLevel > 0);
       assertTrue("view follows the steering", Game.viewAngle > 0);
    }
@@ -163,7 +163,7 @@ public class RaceTest {
       assertEquals(Game.kmh(100) * 50 / 100, car.speed);
       // Close beside the player, steering right, the car edges left.
       player.reset(car.lapIndex, car.trackIndex, car.posY > 600 ? car.posY - 600 : car.posY + 600, car.posX + 100, 0, 0);
-      player.velocityX = 50;
+      player.moveAngle = 50;
       int x = car.posX;
       Game.update(50);
       assertTrue(car.posX < x);

@@ -76,10 +76,10 @@ public class TrackTest {
    public void obstacleEdgesStopSlideAndCrash() {
       // The barrier along segment 12 at x -692 stops a car steering into it, and costs steering.
       Actor player = place(3, 12, 300, -692 + 200, 150);
-      player.velocityX = player.velocityY = -Tuning.maxSteer;
+      player.moveAngle = player.bodyAngle = -Tuning.maxSteer;
       Game.update(50);
       assertEquals(2, Game.message);
-      assertEquals("a side hit costs the steering", 0, player.velocityX);
+      assertEquals("a side hit costs the steering", 0, player.moveAngle);
       for(int frame = 0; frame < 5; ++frame) {
          assertTrue(player.posX - player.bounds[5 + Actor.tiltLevel] >= -692);
          Game.update(50);
@@ -115,7 +115,7 @@ public class TrackTest {
       car.reset(1, 2, 600, 150, 0, 0);
       Game.update(50);
       assertTrue(car.posX >= player.posX + player.bounds[5]);
-      assertEquals(-Tuning.bumpSteer, player.velocityX);
+      assertEquals(-Tuning.bumpSteer, player.moveAngle);
       assertTrue("view jolt", Game.viewAngle < 0);
       // Running into the car from behind pushes it on faster.
       player.reset(1, 4, 0, 0, 0, 0);
