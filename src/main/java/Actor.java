@@ -60,7 +60,7 @@ final class Actor {
     */
    int trailPercent;
    /**
-    * aiState 3 time limit on stateTime; 0 disables it.
+    * aiState 3 time limit on aiStateTime; 0 disables it.
     */
    int trailTime;
    /**
@@ -72,7 +72,7 @@ final class Actor {
     */
    int pursueMinPlayerSpeed;
    /**
-    * aiState 8 time limit on stateTime.
+    * aiState 8 time limit on aiStateTime.
     */
    int pursueTime;
    /**
@@ -80,7 +80,7 @@ final class Actor {
     */
    int chasePercent;
    /**
-    * aiState 4 time limit on stateTime.
+    * aiState 4 time limit on aiStateTime.
     */
    int chaseTime;
    /**
@@ -92,7 +92,7 @@ final class Actor {
     */
    int closePercent;
    /**
-    * aiState 5 time limit on stateTime.
+    * aiState 5 time limit on aiStateTime.
     */
    int closeTime;
    /**
@@ -305,7 +305,7 @@ final class Actor {
     * Gate for startEffect; only startEffect and resetEffect write it.
     */
    private static int effectTimer;
-   int stateTime;
+   int aiStateTime;
    int racerSlot;
    private int crashSprite;
    private int spinSprite;
@@ -3115,7 +3115,7 @@ final class Actor {
                }
             } else {
                // Race AI for modes 0, 2, 13 and 15. Each state sets speed from the player's by its
-               // own percentage, never below minCruise, and counts stateTime toward a time limit;
+               // own percentage, never below minCruise, and counts aiStateTime toward a time limit;
                // gap thresholds are in segments (shifted by 10). 1 waits at minSpeed, 2 caps at
                // speedPercentHigh of the player's top speed, 3 trails, 4 and 8 chase, 5 moves
                // toward the player's lane, and 6 and 7 sidestep and then resume lastAiState (state
@@ -3148,8 +3148,8 @@ final class Actor {
                   if(this.targetSpeed < this.minCruise) {
                      this.targetSpeed = this.speed = this.minCruise;
                   }
-                  this.stateTime += dt;
-                  if(this.trailTime > 0 && this.stateTime > this.trailTime) {
+                  this.aiStateTime += dt;
+                  if(this.trailTime > 0 && this.aiStateTime > this.trailTime) {
                      this.setAiState(5);
                   }
                   if(gap < 3072) {
@@ -3161,8 +3161,8 @@ final class Actor {
                   if(this.targetSpeed < this.minCruise) {
                      this.targetSpeed = this.speed = this.minCruise;
                   }
-                  this.stateTime += dt;
-                  if(this.chaseTime > 0 && this.stateTime > this.chaseTime) {
+                  this.aiStateTime += dt;
+                  if(this.chaseTime > 0 && this.aiStateTime > this.chaseTime) {
                      if(gap > 0) {
                         this.setAiState(3);
                      } else {
@@ -3186,8 +3186,8 @@ final class Actor {
                   } else if(Game.player.posX < this.posX) {
                      this.posX -= step;
                   }
-                  this.stateTime += dt;
-                  if(this.closeTime > 0 && this.stateTime > this.closeTime) {
+                  this.aiStateTime += dt;
+                  if(this.closeTime > 0 && this.aiStateTime > this.closeTime) {
                      if(gap < 0) {
                         this.setAiState(8);
                      } else {
@@ -3236,8 +3236,8 @@ final class Actor {
                   if(this.targetSpeed < this.minCruise) {
                      this.targetSpeed = this.speed = this.minCruise;
                   }
-                  this.stateTime += dt;
-                  if(this.pursueTime > 0 && this.stateTime > this.pursueTime) {
+                  this.aiStateTime += dt;
+                  if(this.pursueTime > 0 && this.aiStateTime > this.pursueTime) {
                      this.setAiState(4);
                   }
                   if(playerSpeed < this.pursueMinPlayerSpeed) {
@@ -3468,11 +3468,11 @@ final class Actor {
    }
 
    /**
-    * Every state change restarts stateTime, the timer the states compare with their limits.
+    * Every state change restarts aiStateTime, the timer the states compare with their limits.
     */
    private void setAiState(int state) {
       this.aiState = state;
-      this.stateTime = 0;
+      this.aiStateTime = 0;
    }
 
    // Draws the marker sprite centred above an opponent's body sprite.
